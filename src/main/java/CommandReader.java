@@ -122,7 +122,7 @@ public final class CommandReader {
 			gameCanvas.setPaused(talker);
 			break;
 		case 18:
-			GameCanvas.resetBattle();
+			GameCanvas.exitToMenu();
 			break;
 
 		case 19:

@@ -54,8 +54,8 @@ public final class DialogBox{
             lineSpacing = 20;
             if(mode == 3)
             {
-                avatarX = GameCanvas.heroes[heroIndex - 1].x + 8;
-                boxY = GameCanvas.heroes[heroIndex - 1].y - 120;
+                avatarX = GameCanvas.heroes[heroIndex - 1].posX + 8;
+                boxY = GameCanvas.heroes[heroIndex - 1].posY - 120;
             }
             if(faceIndex != 0)
                 portrait = GameUtil.loadImage((new StringBuffer()).append("/ui/h_").append(faceIndex).append(".png").toString());

@@ -16,6 +16,7 @@ public final class Enemy extends Fighter {
 	public int dropTimer;
 	public ItemInfo drop;
 	public boolean hasDeathEffect = false;
+	public int barOffset = 0; // 首领血条的纵向偏移
 	
 	//是否已经掉宝了
 	public boolean dropped = false;
@@ -114,7 +115,7 @@ public final class Enemy extends Fighter {
 
 	public final void act() {
 		if (sprite.getAction() == 5) {
-			if (sprite.isAnimationEnd())
+			if (sprite.isFinished())
 				sprite.setAction(0);
 			return; // death state skip
 		}
@@ -165,7 +166,7 @@ public final class Enemy extends Fighter {
 					if (stateTimer > 0) {
 						stateTimer--;
 						for (int i = 0; i < GameCanvas.heroes.length; i++) {
-							if (sprite.collidesWith(GameCanvas.heroes[i].sprite, 0, 0, 1)) {
+							if (sprite.collides(GameCanvas.heroes[i].sprite, 0, 0, 1)) {
 								canMove = false;
 							}
 						}
@@ -185,7 +186,7 @@ public final class Enemy extends Fighter {
 					sprite.setAction(3);
 				}
 				for (int i = 0; i < GameCanvas.heroes.length; i++) {
-					if (sprite.collidesWith(GameCanvas.heroes[i].sprite, 0, 1, 1) && !GameCanvas.heroes[i].dead && !dead) {
+					if (sprite.collides(GameCanvas.heroes[i].sprite, 0, 1, 1) && !GameCanvas.heroes[i].dead && !dead) {
 						damageDealt = attackPower() - GameCanvas.heroes[i].defense;
 						System.out.println("tatk:"+attackPower()+"def:" + GameCanvas.heroes[i].defense);
 						if (damageDealt <= 0)
@@ -196,7 +197,7 @@ public final class Enemy extends Fighter {
 						GameCanvas.heroes[i].checkDeath();
 					}
 				}
-				if (sprite.isAnimationEnd()) {
+				if (sprite.isFinished()) {
 					busy = false;
 					cooldown = 40;
 				}
@@ -208,7 +209,7 @@ public final class Enemy extends Fighter {
 				}
 				// check for player hit
 				for (int i = 0; i < GameCanvas.heroes.length; i++) {
-					if (sprite.collidesWith(GameCanvas.heroes[i].sprite, 0, 1, 1) && !GameCanvas.heroes[i].dead && !dead) {
+					if (sprite.collides(GameCanvas.heroes[i].sprite, 0, 1, 1) && !GameCanvas.heroes[i].dead && !dead) {
 						damageDealt = attackPower() - GameCanvas.heroes[i].defense;
 						if (damageDealt <= 0)
 							damageDealt = 1;
@@ -220,7 +221,7 @@ public final class Enemy extends Fighter {
 						GameCanvas.heroes[i].checkDeath();
 					}
 				}
-				if (sprite.isAnimationEnd()) {
+				if (sprite.isFinished()) {
 					busy = false;
 					cooldown = 20;
 				} // cooldown between hits
@@ -313,10 +314,10 @@ public final class Enemy extends Fighter {
 
 	private ItemInfo rollDrop() {
 		if (GameUtil.chance(dropRate)) {
-			ItemList itemList = GameCanvas.itemList;
+			EquipmentHolder itemList = GameCanvas.itemList;
 			int count = 0;
 			for (int k = 0; k < itemList.items.length; k++) {
-				if (itemList.items[k].color == dropType) {
+				if (itemList.items[k].rarity == dropType) {
 					count++;
 				}
 			}
@@ -324,13 +325,13 @@ public final class Enemy extends Fighter {
 			ItemInfo[] list = new ItemInfo[count];
 			int n = 0;
 			for (int k = 0; k < itemList.items.length; k++) {
-				if (itemList.items[k].color == dropType) {
+				if (itemList.items[k].rarity == dropType) {
 					list[n] = itemList.items[k];
 					n++;
 				}
 			}
 			for (int k = 0; k < list.length; k++) {
-				System.out.println("name:"+list[k].name+"color:"+list[k].color);
+				System.out.println("name:"+list[k].name+"color:"+list[k].rarity);
 			}
 			return list[GameUtil.randomInt(list.length)];
 		}

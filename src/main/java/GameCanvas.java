@@ -156,6 +156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int groundY = 78;
     public static int scrollX;
     public static int scrollY;
+    public static int rowHeight = 0; // 伤害数字相对受击者脚下的行偏移
     private int fengX;
     private int sanX;
     
@@ -593,15 +594,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             // 获得物品提示
-                            if (enemy.showingDrop) {
+                            if (enemy.dropped) {
                                 if (enemy.dropTimer > 0) {
-                                    if (enemy.dropItem != null) {
-                                        setItemColor(graphics, enemy.dropItem);
-                                        GameUtil.drawText(graphics, "获得" + enemy.dropItem.name,
+                                    if (enemy.drop != null) {
+                                        setItemColor(graphics, enemy.drop);
+                                        GameUtil.drawText(graphics, "获得" + enemy.drop.name,
                                                 enemy.posX + scrollX - 20, enemy.posY - 40 - (20 - enemy.dropTimer), 0);
                                         enemy.dropTimer--;
                                     } else {
-                                        enemy.showingDrop = false;
+                                        enemy.dropped = false;
                                         enemy.dropTimer = 0;
                                     }
                                 }
@@ -653,14 +654,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 绘制英雄状态
                     for (int i = 0; i < heroes.length; i++) {
                         if (!heroes[i].dead) {
-                            if (heroes[i].kind == 2 || heroes[i].kind == 4) {
-                                if (heroes[i].kind == 2) {
+                            if (heroes[i].id == 2 || heroes[i].id == 4) {
+                                if (heroes[i].id == 2) {
                                     graphics.drawImage(uiImages[i + 3], 104, 5, 0);
                                     graphics.drawRegion(uiImages[7], 
                                                       (heroes[i].hp * uiImages[7].getWidth()) / heroes[i].maxHp, 0,
                                                       uiImages[7].getWidth() - ((heroes[i].hp * uiImages[7].getWidth()) / heroes[i].maxHp),
                                                       uiImages[7].getHeight(), 0, 132, 23, 0x18);
-                                } else if (heroes[i].kind == 4) {
+                                } else if (heroes[i].id == 4) {
                                     graphics.drawImage(uiImages[i + 3], 36, 5, 0);
                                     graphics.drawRegion(uiImages[7], 
                                                       (heroes[i].hp * uiImages[7].getWidth()) / heroes[i].maxHp, 0,
@@ -675,21 +676,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                   uiImages[7].getHeight(), 0, (i * 34) + 30, 23, 0x18);
                             }
                         } else {
-                            if (heroes[i].kind == 2 || heroes[i].kind == 4) {
-                                if (heroes[i].kind == 2) {
+                            if (heroes[i].id == 2 || heroes[i].id == 4) {
+                                if (heroes[i].id == 2) {
                                     graphics.drawImage(digitImages[i], 104, 5, 0);
                                     graphics.setColor(0xFFFFFF);
-                                    GameUtil.drawText(graphics, heroes[i].reviveTimer + "s", 104, 5, 0);
-                                } else if (heroes[i].kind == 4) {
+                                    GameUtil.drawText(graphics, heroes[i].deathDelay + "s", 104, 5, 0);
+                                } else if (heroes[i].id == 4) {
                                     graphics.drawImage(digitImages[i], 36, 5, 0);
                                     graphics.setColor(0xFFFFFF);
-                                    GameUtil.drawText(graphics, heroes[i].reviveTimer + "s", 36, 5, 0);
+                                    GameUtil.drawText(graphics, heroes[i].deathDelay + "s", 36, 5, 0);
                                 }
                             } else {
                                 graphics.drawImage(digitImages[i], (i * 34) + 2, 5, 0);
                                 graphics.setColor(0xFFFFFF);
-                                if (heroes[i].kind != 1) {
-                                    GameUtil.drawText(graphics, heroes[i].reviveTimer + "s", (i * 34) + 2, 5, 0);
+                                if (heroes[i].id != 1) {
+                                    GameUtil.drawText(graphics, heroes[i].deathDelay + "s", (i * 34) + 2, 5, 0);
                                 }
                             }
                         }
@@ -726,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             
                         case 6:
                             if (dialogMode) {
-                                dialog.draw(graphics);
+                                dialog.drawDialog(graphics);
                             } else {
                                 dialog.drawTextScene(graphics);
                             }
@@ -746,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintEffects(graphics);
                     
                     if (messageShown) {
-                        dialog.draw(graphics);
+                        dialog.drawDialog(graphics);
                     }
                     return;
                     
@@ -801,14 +802,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     
-                    if (heroes[menuIndex].clothesId > 0) {
-                        setItemColor(graphics, itemList.getItem(heroes[menuIndex].clothesId));
-                        GameUtil.drawText(graphics, itemList.getItem(heroes[menuIndex].clothesId).name,
+                    if (heroes[menuIndex].armorId > 0) {
+                        setItemColor(graphics, itemList.getItem(heroes[menuIndex].armorId));
+                        GameUtil.drawText(graphics, itemList.getItem(heroes[menuIndex].armorId).name,
                                  GameConstants.tileSize + 112, GameConstants.rowHeight + 152, 17);
                         if (weaponSlot == 1) {
                             graphics.setColor(0xFFFFFF);
                             GameUtil.drawTextInRect(graphics, 
-                                       itemList.getItem(heroes[menuIndex].clothesId).description, 
+                                       itemList.getItem(heroes[menuIndex].armorId).description, 
                                        10, GameConstants.tileSize + 15, 
                                        GameConstants.rowHeight + 173, 
                                        GameConstants.tileSize + 110, 
@@ -1013,9 +1014,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             dos.writeInt(heroes[i].defense);
                                             dos.writeInt(heroes[i].exp);
                                             dos.writeByte(heroes[i].weaponId);
-                                            dos.writeByte(heroes[i].clothesId);
+                                            dos.writeByte(heroes[i].armorId);
                                             dos.writeBoolean(heroes[i].dead);
-                                            dos.writeInt(heroes[i].reviveTimer);
+                                            dos.writeInt(heroes[i].deathDelay);
                                         }
                                         
                                         dos.writeInt(addEnemies.length);
@@ -1026,7 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         
                                         dos.writeByte(enemies.length);
                                         for (int i = 0; i < enemies.length; i++) {
-                                            dos.writeByte(enemies[i].kind);
+                                            dos.writeByte(enemies[i].id);
                                             dos.writeByte(enemies[i].direction);
                                             dos.writeInt(enemies[i].posX);
                                             dos.writeInt(enemies[i].hp);
@@ -1237,8 +1238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 addItem(heroes[menuIndex].weaponId);
                                 heroes[menuIndex].weaponId = ((ItemInfo) inventoryList.elementAt(equipCursor)).id;
                             } else if (weaponSlot == 1) {
-                                addItem(heroes[menuIndex].clothesId);
-                                heroes[menuIndex].clothesId = ((ItemInfo) inventoryList.elementAt(equipCursor)).id;
+                                addItem(heroes[menuIndex].armorId);
+                                heroes[menuIndex].armorId = ((ItemInfo) inventoryList.elementAt(equipCursor)).id;
                             }
                             
                             int itemId = ((ItemInfo) inventoryList.elementAt(equipCursor)).id;
@@ -1253,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             
                             GameConstants.counter--;
-                            heroes[menuIndex].recalculate();
+                            heroes[menuIndex].applyLevelStats();
                             equipDone = true;
                             equipOpen = false;
                             inventoryList.removeAllElements();
@@ -1317,8 +1318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 itemList.items[i].description = dis.readUTF();
                                 itemList.items[i].slot = dis.readByte();
                                 itemList.items[i].owner = dis.readByte();
-                                itemList.items[i].statA = dis.readInt();
-                                itemList.items[i].statB = dis.readInt();
+                                itemList.items[i].bonus = dis.readInt();
+                                itemList.items[i].hpBonus = dis.readInt();
                                 itemList.items[i].rarity = dis.readByte();
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1588,12 +1589,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (heroes[i].sprite.collides(fengSprite, 1, 0, 1)) {
                                         heroes[i].hp -= scrollStep;
                                         spawnEffect(scrollStep, fengSprite.x - scrollX, fengSprite.y, 1);
-                                        heroes[i].onDamaged();
+                                        heroes[i].checkDeath();
                                     }
                                     if (heroes[i].sprite.collides(sanSprite, 1, 0, 1)) {
                                         heroes[i].hp -= scrollStep;
                                         spawnEffect(scrollStep, sanSprite.x - scrollX, sanSprite.y, 1);
-                                        heroes[i].onDamaged();
+                                        heroes[i].checkDeath();
                                     }
                                 }
                             }
@@ -1601,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                         if (targetKind > 0) {
                             for (int i = 0; i < enemies.length; i++) {
-                                if (enemies[i].kind == targetKind && enemies[i].hp <= 0) {
+                                if (enemies[i].id == targetKind && enemies[i].hp <= 0) {
                                     sound.skipBlock((byte) targetValue);
                                     soundState = 0;
                                     for (int j = 0; j < heroes.length; j++) {
@@ -1634,14 +1635,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 英雄复活逻辑
                         for (int i = 0; i < heroes.length; i++) {
                             if (heroes[i].dead) {
-                                if (heroes[i].reviveTimer > 0) {
-                                    if (heroes[i].kind != 1) {
-                                        heroes[i].reviveTimer--;
+                                if (heroes[i].deathDelay > 0) {
+                                    if (heroes[i].id != 1) {
+                                        heroes[i].deathDelay--;
                                     }
                                 } else {
                                     heroes[i].hp = heroes[i].maxHp;
                                     heroes[i].dead = false;
-                                    heroes[i].reviveTimer = 0;
+                                    heroes[i].deathDelay = 0;
                                 }
                             }
                         }
@@ -2842,9 +2843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         heroes[i].defense = dis.readInt();
                         heroes[i].exp = dis.readInt();
                         heroes[i].weaponId = dis.readByte();
-                        heroes[i].clothesId = dis.readByte();
+                        heroes[i].armorId = dis.readByte();
                         heroes[i].dead = dis.readBoolean();
-                        heroes[i].reviveTimer = dis.readInt();
+                        heroes[i].deathDelay = dis.readInt();
                         heroes[i].loadSprite();
                     }
                     
@@ -3179,13 +3180,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void killEnemiesOfKind(int kind) {
         for (int i = 0; i < enemies.length; i++) {
-            if (enemies[i].kind == kind) {
-                int enemyType = enemies[i].kind;
+            if (enemies[i].id == kind) {
+                int enemyType = enemies[i].id;
                 System.out.println("一处敌人：" + enemyType);
                 
                 Vector remainingEnemies = new Vector();
                 for (int j = 0; j < enemies.length; j++) {
-                    if (enemies[j].kind == enemyType) {
+                    if (enemies[j].id == enemyType) {
                         enemies[j].dead = false;
                     } else {
                         remainingEnemies.addElement(enemies[j]);

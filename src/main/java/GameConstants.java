@@ -4,23 +4,23 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameConstants {
 	public static String recordStoreName = "patarms";
-	public static RecordStore gamerecord = null;
+	public static RecordStore recordStore = null;
 
 	public static int screenWidth = 240;
 	public static int screenHeight = 320;
 	public static boolean debugMode = false;
 
-	public static int WOOD_WIDTH = 32;
-	public static int WOOD_HEIGHT = 56;
+	public static int tileSize = 32;
+	public static int rowHeight = 56;
 
 	public static int[] scores = new int[100];
-	public static int scorecnt = 0;
+	public static int counter = 0;
 
 	// row 0: enemy type ids, row 1: index of the enemy whose sprite is shared
 	public static byte[][] spawnTable = new byte[2][20];
 
 	public static String serverUrl = "http://games.example/gamecms/go/jpgd";
-	public static int groupcount = 4;
+	public static int beatWindow = 4;
 	public static byte maskByte = 52;
 
 	public static Image imageA;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class GameMIDlet extends MIDlet {
 
@@ -17,7 +18,7 @@ public class GameMIDlet extends MIDlet {
     /*
      * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
      */
-    protected void destroyApp(boolean arg0) {
+    protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
 
     }
 

@@ -76,24 +76,24 @@ public final class Hero extends Fighter {
 	public final void draw(Graphics g) {
 		if (!dead) {
 			sprite.setPosition(posX, posY);
-			sprite.paint(g);
+			sprite.draw(g);
 		}
-		sprite.nextFrame();
+		sprite.update();
 
 		if (showingHitEffect) {
 			if (hitDirection == 0) {
-				if (!GameCanvas.addSprite.isAnimationEnd()) {
+				if (!GameCanvas.addSprite.isFinished()) {
 					GameCanvas.addSprite.setPosition(posX, posY);
-					GameCanvas.addSprite.paint(g);
-					GameCanvas.addSprite.nextFrame();
+					GameCanvas.addSprite.draw(g);
+					GameCanvas.addSprite.update();
 				} else {
 					showingHitEffect = false;
 				}
 			} else {
-				if (!GameCanvas.add2Sprite.isAnimationEnd()) {
+				if (!GameCanvas.add2Sprite.isFinished()) {
 					GameCanvas.add2Sprite.setPosition(posX, posY);
-					GameCanvas.add2Sprite.paint(g);
-					GameCanvas.add2Sprite.nextFrame();
+					GameCanvas.add2Sprite.draw(g);
+					GameCanvas.add2Sprite.update();
 				} else {
 					showingHitEffect = false;
 				}
