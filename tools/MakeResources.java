@@ -331,7 +331,7 @@ public class MakeResources {
     }
 
     static void spawns() throws IOException {
-        spawn(1, new int[][] {{1, 230}, {2, 480}, {2, 540}, {3, 640}});
+        spawn(1, new int[][] {{1, 220}, {2, 480}, {2, 540}, {3, 640}});
         spawn(2, new int[][] {{2, 360}, {3, 420}, {4, 560}});
     }
 

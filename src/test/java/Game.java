@@ -1,0 +1,200 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.log.Logger;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Test helper: runs GameMIDlet inside MicroEmulator (headless, the large 240x320 device), as the
+ * phone does, presses its keys through the emulator's display and reads the game's state.
+ */
+public class Game {
+    /** Throwables the game logged or let escape, and the URLs it asked the host to open. */
+    static final List<Throwable> errors = new ArrayList<>();
+    static final List<String> messages = new ArrayList<>();
+    static MIDlet midlet;
+    static Object canvas;
+
+    static {
+        Logger.addAppender(event -> {
+            if (event.getThrowable() != null)
+                errors.add(event.getThrowable());
+        });
+        Message.addListener((level, title, text, throwable) -> messages.add(text));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+    }
+
+    /** Starts a fresh GameMIDlet and waits for the main menu's cover. */
+    static void start() {
+        if (canvas != null)
+            set("running", false); // the previous game's thread ends
+        errors.clear();
+        messages.clear();
+        canvas = null;
+        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "GameMIDlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitFor("the game canvas", () -> field(midlet, "gameCanvas") != null);
+        canvas = field(midlet, "gameCanvas");
+        waitFor("the cover and its music", () -> i("screenState") == 2 && field(get("loadScreen"), "player") != null);
+    }
+
+    /** From the cover: a key, then the main menu item at index, opened. */
+    static void menu(int index) {
+        if (b("introPending"))
+            key(-5);
+        while (i("menuIndex") != index)
+            key(-2);
+        key(-5);
+    }
+
+    /** 开始游戏 through the difficulty, loading and title screens into the battle. */
+    static void newGame() {
+        menu(0);
+        key(-5);
+        waitFor("the stage title", () -> i("screenState") == 12);
+        key(-5);
+        waitFor("the battle", () -> i("screenState") == 8);
+    }
+
+    static void key(int code) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        display.keyReleased(code);
+        sleep(150);
+    }
+
+    /** Presses each drum key on the beat, one a beat. */
+    static void drum(int... codes) {
+        for (int code : codes) {
+            long start = ((Number) get("startTime")).longValue();
+            while ((System.currentTimeMillis() - start) % 520 < 40 || (System.currentTimeMillis() - start) % 520 > 120)
+                sleep(5);
+            key(code);
+        }
+    }
+
+    /** Pages through the script's dialogs until the script waits or the battle asks for input. */
+    static void skipDialogs() {
+        for (int n = 0; n < 40 && i("battleState") == 6; n++)
+            key(-5);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, condition, 15000);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("waited for " + what + "; errors: " + errors);
+            sleep(20);
+        }
+    }
+
+    static void noErrors() {
+        assertTrue("thrown in the game: " + errors, errors.isEmpty());
+    }
+
+    // ---- the game's state, through the MIDlet's own class loader ----
+    static Class<?> cls(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Field find(Class<?> c, String name) {
+        for (; c != null; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** A field of GameCanvas, static or of the canvas. */
+    static Object get(String name) {
+        return field(canvas != null ? canvas : cls("GameCanvas"), name);
+    }
+
+    static void set(String name, Object value) {
+        set(canvas, name, value);
+    }
+
+    /** A field of an object, or a static field of a class. */
+    static Object field(Object o, String name) {
+        Field f = o instanceof Class ? find((Class<?>) o, name) : find(o.getClass(), name);
+        try {
+            return f.get(Modifier.isStatic(f.getModifiers()) ? null : o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) {
+        Field f = o instanceof Class ? find((Class<?>) o, name) : find(o.getClass(), name);
+        try {
+            f.set(Modifier.isStatic(f.getModifiers()) ? null : o, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object o, String name, Object... args) {
+        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+        for (; c != null; c = c.getSuperclass())
+            for (Method m : c.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    try {
+                        return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : o, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+        throw new AssertionError("no method " + name);
+    }
+
+    static int i(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static boolean b(String name) {
+        return (Boolean) get(name);
+    }
+
+    static int i(Object o, String name) {
+        return ((Number) field(o, name)).intValue();
+    }
+
+    static Object[] heroes() {
+        return (Object[]) get("heroes");
+    }
+
+    static Object[] enemies() {
+        return (Object[]) get("enemies");
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
