@@ -51,9 +51,10 @@ public final class Enemy extends Fighter {
 
 		// reuse an already loaded sprite of the same enemy type
 		for (int k = 0; k < GameConstants.spawnTable[0].length; k++) {
-			if (typeId == GameConstants.spawnTable[0][k]
-					&& (int) GameConstants.spawnTable[1][k] < GameCanvas.enemies.length) {
-				this.sprite = new Sprite(GameCanvas.enemies[GameConstants.spawnTable[1][k] - 1].sprite);
+			int n = GameConstants.spawnTable[1][k] - 1; // 记录的是从1开始的序号
+			if (typeId == GameConstants.spawnTable[0][k] && n >= 0 && n < GameCanvas.enemies.length
+					&& GameCanvas.enemies[n] != null && GameCanvas.enemies[n].typeId == typeId) {
+				this.sprite = new Sprite(GameCanvas.enemies[n].sprite);
 				return;
 			}
 		}

@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(0xFFFFFF);
                             GameUtil.drawTextInRect(graphics, itemList.getItem(heroes[menuIndex].weaponId).description, 5,
                                      GameConstants.tileSize + 15, GameConstants.rowHeight + 173,
-                                     GameConstants.tileSize + 110, GameConstants.rowHeight + 193);
+                                     GameConstants.tileSize + 110, 20);
                         }
                     }
                     
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                        10, GameConstants.tileSize + 15, 
                                        GameConstants.rowHeight + 173, 
                                        GameConstants.tileSize + 110, 
-                                       GameConstants.rowHeight + 193);
+                                       20);
                         }
                     }
                     
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             switch (difficulty) {
                                 case 0: beatWindow = 260; break;
                                 case 1: beatWindow = 250; break;
-                                case 2: beatWindow = 225; break;
+                                case 2: beatWindow = 230; break;
                                 case 3: beatWindow = 200; break;
                             }
                             textLines = GameUtil.wrapByWidth(difficultyTips[difficulty], GameConstants.screenWidth - 40);

@@ -9,6 +9,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.log.Logger;
@@ -38,12 +40,20 @@ public class Game {
 
     /** Starts a fresh GameMIDlet and waits for the main menu's cover. */
     static void start() {
+        start(false);
+    }
+
+    /** As the phone does, keepSaves keeps the record stores of the MIDlet that ran before. */
+    static void start(boolean keepSaves) {
+        RecordStoreManager saves = keepSaves ? MIDletBridge.getRecordStoreManager() : null;
         if (canvas != null)
             set("running", false); // the previous game's thread ends
         errors.clear();
         messages.clear();
         canvas = null;
         Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "GameMIDlet"});
+        if (keepSaves)
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(saves);
         midlet = MIDletBridge.getCurrentMIDlet();
         waitFor("the game canvas", () -> field(midlet, "gameCanvas") != null);
         canvas = field(midlet, "gameCanvas");
@@ -68,6 +78,23 @@ public class Game {
         waitFor("the battle", () -> i("screenState") == 8);
     }
 
+    /** A new game through stage 1's tutorial (its march and its attack) to free play. */
+    static void tutorial() {
+        newGame();
+        skipDialogs();
+        command(-3, -3, -3, -4);
+        skipDialogs();
+        command(-4, -4, -3, -4);
+        skipDialogs();
+    }
+
+    /** Drums a command and waits for it to play out. */
+    static void command(int... codes) {
+        drum(codes);
+        waitFor("the command to start", () -> i("battleState") != 0 || b("messageShown"));
+        waitFor("the command to end", () -> i("battleState") == 0 || i("battleState") == 6 || i("screenState") != 8);
+    }
+
     static void key(int code) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
@@ -85,10 +112,17 @@ public class Game {
         }
     }
 
-    /** Pages through the script's dialogs until the script waits or the battle asks for input. */
+    /** Pages through the script's dialogs until it waits for the player (a drum pattern or its wait). */
     static void skipDialogs() {
-        for (int n = 0; n < 40 && i("battleState") == 6; n++)
-            key(-5);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && i("screenState") == 8) {
+            if (i("battleState") == 6)
+                key(-5);
+            else if (i("soundState") == 0)
+                sleep(20);
+            else
+                return;
+        }
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

@@ -1,0 +1,61 @@
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The host pausing the MIDlet, and touch on the soft key corners: jobs 19 and 20. */
+public class PauseTouchTest {
+    static Player player() {
+        return (Player) Game.field(Game.get("loadScreen"), "player");
+    }
+
+    @Test
+    public void pauseStopsTheMusicAndShowsThePromptUntilAKey() throws Exception {
+        Game.start();
+        Game.newGame();
+        assertEquals(Player.STARTED, player().getState());
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(Game.b("suspended"));
+        assertTrue(player().getState() != Player.STARTED);
+        MIDletBridge.getMIDletAccess().startApp();
+        Game.sleep(200);
+        assertTrue(Game.b("suspended"));
+        assertTrue(player().getState() != Player.STARTED);
+        int battle = Game.i("battleState");
+        Game.key(-5);
+        assertFalse(Game.b("suspended"));
+        assertEquals(3, Game.i(Game.get("loadScreen"), "currentTrack"));
+        assertEquals(Player.STARTED, player().getState());
+        assertEquals(battle, Game.i("battleState"));
+        Game.noErrors();
+    }
+
+    @Test
+    public void bottomCornersActAsTheSoftKeys() {
+        Game.start();
+        Game.tutorial();
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(120, 300);
+        display.pointerReleased(120, 300);
+        Game.sleep(150);
+        assertEquals(8, Game.i("screenState"));
+        display.pointerPressed(10, 300);
+        display.pointerReleased(10, 300);
+        Game.sleep(150);
+        assertEquals(9, Game.i("screenState"));
+        display.pointerPressed(230, 300);
+        display.pointerReleased(230, 300);
+        Game.sleep(150);
+        assertEquals(8, Game.i("screenState"));
+        display.pointerPressed(230, 300);
+        display.pointerReleased(230, 300);
+        Game.sleep(150);
+        assertEquals(10, Game.i("screenState"));
+        Game.noErrors();
+    }
+}
