@@ -402,6 +402,7 @@ public class MakeResources {
                 .b(1),
             new Block()
                 .dialog(0, 1, 0, "黄风怪", "哪里来的和尚，吃我一阵妖风！")
+                .b(15).i(30000) // the goal is passed: no second goal block
                 .b(17).b(1).b(20).i(4).i(2).b(14).i(320).b(3)
                 .b(1),
             new Block()
