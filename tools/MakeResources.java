@@ -332,7 +332,7 @@ public class MakeResources {
 
     static void spawns() throws IOException {
         spawn(1, new int[][] {{1, 220}, {2, 480}, {2, 540}, {3, 640}});
-        spawn(2, new int[][] {{2, 360}, {3, 420}, {4, 560}});
+        spawn(2, new int[][] {{4, 470}});
     }
 
     static void spawn(int stage, int[][] pairs) throws IOException {
@@ -396,14 +396,14 @@ public class MakeResources {
                 .dialog(0, 1, 1, "唐三藏", "八戒也来了，我们去黄风岭。")
                 .b(9).i(2));
         script(2,
-            new Block().b(10).i(0).i(0).b(15).i(240).b(13).b(1)
-                .b(22).b(4).b(11).b(4).i(55).i(242)
+            new Block().b(15).i(240).b(13).b(1)
+                .b(22).b(4)
                 .dialog(0, 4, 4, "沙僧", "大师兄，二师兄，等等我！")
                 .b(1),
             new Block()
                 .dialog(0, 1, 0, "黄风怪", "哪里来的和尚，吃我一阵妖风！")
                 .b(15).i(30000) // the goal is passed: no second goal block
-                .b(17).b(1).b(20).i(4).i(2).b(14).i(320).b(3)
+                .b(17).b(1).b(20).i(4).i(2).b(14).i(264).b(3)
                 .b(1),
             new Block()
                 .b(17).b(0).b(21).i(4).b(23)
@@ -412,7 +412,7 @@ public class MakeResources {
                 .b(18),
             new Block()
                 .dialog(0, 2, 2, "悟空", "妖风小了，大家一起上，打倒黄风怪！")
-                .b(19).b(12).b(4).i(520).i(242)
+                .b(19)
                 .b(1));
     }
 

@@ -3,6 +3,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -15,7 +17,6 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 import org.microemu.log.Logger;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -88,11 +89,39 @@ public class Game {
         skipDialogs();
     }
 
-    /** Drums a command and waits for it to play out. */
-    static void command(int... codes) {
+    /** Drums a command and waits for it to play out; returns the battle states it went through. */
+    static Set<Integer> command(int... codes) {
+        Set<Integer> states = new TreeSet<>();
         drum(codes);
         waitFor("the command to start", () -> i("battleState") != 0 || b("messageShown"));
-        waitFor("the command to end", () -> i("battleState") == 0 || i("battleState") == 6 || i("screenState") != 8);
+        waitFor("the command to end", () -> {
+            states.add(i("battleState"));
+            return i("battleState") == 0 || i("battleState") == 6 || i("screenState") != 8;
+        });
+        states.remove(0);
+        return states;
+    }
+
+    /** Attacks the enemies in reach and marches on otherwise, until done. */
+    static void fight(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 90000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                fail("fought for " + what + "; errors: " + errors);
+            command(enemyNear() ? new int[] {-4, -4, -3, -4} : new int[] {-3, -3, -3, -4});
+            skipDialogs();
+        }
+    }
+
+    /** An enemy alive within 110 px of the front hero. */
+    static boolean enemyNear() {
+        int front = 0;
+        for (Object h : heroes())
+            front = Math.max(front, i(h, "posX"));
+        for (Object e : enemies())
+            if (i(e, "hp") > 0 && i(e, "posX") + i("scrollX") - front < 110)
+                return true;
+        return false;
     }
 
     static void key(int code) {
@@ -114,14 +143,12 @@ public class Game {
 
     /** Pages through the script's dialogs until it waits for the player (a drum pattern or its wait). */
     static void skipDialogs() {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && i("screenState") == 8) {
+        long end = System.currentTimeMillis() + 20000, waiting = 0;
+        while (System.currentTimeMillis() < end && i("screenState") == 8 && waiting < 15) {
             if (i("battleState") == 6)
                 key(-5);
-            else if (i("soundState") == 0)
-                sleep(20);
-            else
-                return;
+            waiting = i("battleState") != 6 && i("soundState") != 0 ? waiting + 1 : 0;
+            sleep(20);
         }
     }
 
@@ -139,7 +166,8 @@ public class Game {
     }
 
     static void noErrors() {
-        assertTrue("thrown in the game: " + errors, errors.isEmpty());
+        if (!errors.isEmpty())
+            throw new AssertionError("thrown in the game: " + errors, errors.get(0));
     }
 
     // ---- the game's state, through the MIDlet's own class loader ----

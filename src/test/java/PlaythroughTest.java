@@ -39,7 +39,7 @@ public class PlaythroughTest {
                     keys[k] = seq[k] == 2 ? -3 : seq[k] == 4 ? -4 : -1;
                 Game.drum(keys);
             } else {
-                Game.drum(enemyNear() ? ATTACK : MARCH);
+                Game.drum(Game.enemyNear() ? ATTACK : MARCH);
             }
             Game.waitFor("the command to end", () -> Game.i("battleState") == 0 || Game.i("battleState") == 6
                     || Game.i("screenState") != 8, 8000);
@@ -48,16 +48,5 @@ public class PlaythroughTest {
         assertEquals(2, Game.i("screenState"));
         assertEquals(2, lastStage);
         Game.noErrors();
-    }
-
-    static boolean enemyNear() {
-        Object[] heroes = Game.heroes();
-        int front = 0;
-        for (Object h : heroes)
-            front = Math.max(front, Game.i(h, "posX"));
-        for (Object e : Game.enemies())
-            if (Game.i(e, "hp") > 0 && Game.i(e, "posX") + Game.i("scrollX") - front < 110)
-                return true;
-        return false;
     }
 }
