@@ -35,26 +35,24 @@ public class PauseTouchTest {
         Game.noErrors();
     }
 
+    static void tap(int x, int y) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.pointerPressed(x, y);
+        display.pointerReleased(x, y);
+        Game.sleep(150);
+    }
+
     @Test
     public void bottomCornersActAsTheSoftKeys() {
         Game.start();
         Game.tutorial();
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.pointerPressed(120, 300);
-        display.pointerReleased(120, 300);
-        Game.sleep(150);
+        tap(120, 300);
         assertEquals(8, Game.i("screenState"));
-        display.pointerPressed(10, 300);
-        display.pointerReleased(10, 300);
-        Game.sleep(150);
+        tap(10, 300);
         assertEquals(9, Game.i("screenState"));
-        display.pointerPressed(230, 300);
-        display.pointerReleased(230, 300);
-        Game.sleep(150);
+        tap(230, 300);
         assertEquals(8, Game.i("screenState"));
-        display.pointerPressed(230, 300);
-        display.pointerReleased(230, 300);
-        Game.sleep(150);
+        tap(230, 300);
         assertEquals(10, Game.i("screenState"));
         Game.noErrors();
     }
