@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Battle on the beat: jobs 10 to 12 and the rules they rest on. */
 public class BattleTest {
-    static final int[] MARCH = {-3, -3, -3, -4}, ATTACK = {-4, -4, -3, -4}, RETREAT = {-4, -3, -4, -3},
-            JUMP = {-3, -3, -1, -1}, CHARGE = {-3, -3, -4, -4};
-
     static String bubble() {
         String[] lines = (String[]) Game.field(Game.cls("DialogBox"), "lines");
         return lines == null ? null : String.join("", lines);
@@ -42,17 +39,17 @@ public class BattleTest {
         Game.start();
         Game.tutorial();
         assertEquals(2, Game.i("energyCount"));
-        assertEquals(Set.of(1), Game.command(MARCH));
+        assertEquals(Set.of(1), Game.command(Game.MARCH));
         assertEquals(-160, Game.i("scrollX"));
-        assertEquals(Set.of(3), Game.command(RETREAT));
+        assertEquals(Set.of(3), Game.command(Game.RETREAT));
         assertEquals(-80, Game.i("scrollX"));
         assertEquals(4, Game.i("energyCount"));
-        assertEquals(Set.of(5), Game.command(JUMP));
-        assertEquals(Set.of(2), Game.command(ATTACK));
+        assertEquals(Set.of(5), Game.command(Game.JUMP));
+        assertEquals(Set.of(2), Game.command(Game.ATTACK));
         assertEquals(4, Game.i("energyCount"));
-        assertEquals(Set.of(4), Game.command(CHARGE));
+        assertEquals(Set.of(4), Game.command(Game.CHARGE));
         assertEquals(0, Game.i("energyCount"));
-        assertTrue(Game.command(CHARGE).isEmpty());
+        assertTrue(Game.command(Game.CHARGE).isEmpty());
         assertEquals("酱油不足！", bubble());
         Game.noErrors();
     }
@@ -84,21 +81,21 @@ public class BattleTest {
         Game.start();
         Game.newGame();
         Game.skipDialogs();
-        Game.command(MARCH);
+        Game.command(Game.MARCH);
         Game.skipDialogs();
         Object dummy = Game.enemies()[0];
         Game.set(dummy, "hp", 5000);
         Game.set(dummy, "maxHp", 5000);
         Game.set(dummy, "defense", 50);
         Object[] heroes = Game.heroes();
-        assertEquals(Set.of(Game.i(heroes[0], "attack") - 50, Game.i(heroes[1], "attack") - 50), numbers(ATTACK));
+        assertEquals(Set.of(Game.i(heroes[0], "attack") - 50, Game.i(heroes[1], "attack") - 50), numbers(Game.ATTACK));
         Game.skipDialogs();
 
         Game.set(dummy, "defense", 1000);
-        assertEquals(Set.of(1), numbers(ATTACK));
+        assertEquals(Set.of(1), numbers(Game.ATTACK));
         Game.set(dummy, "defense", 30);
         Game.set("energyCount", 4);
-        assertEquals(Set.of(2 * Game.i(heroes[0], "attack") - 30), numbers(CHARGE));
+        assertEquals(Set.of(2 * Game.i(heroes[0], "attack") - 30), numbers(Game.CHARGE));
         Game.noErrors();
     }
 }

@@ -10,12 +10,8 @@ import static org.junit.Assert.assertTrue;
 
 /** Equipment on the left soft key in battle: job 18. */
 public class EquipTest {
-    static Object constants() {
-        return Game.cls("GameConstants");
-    }
-
     static int[] bag() {
-        return Arrays.copyOf((int[]) Game.field(constants(), "scores"), Game.i(constants(), "counter"));
+        return Arrays.copyOf((int[]) Game.field(Game.constants(), "scores"), Game.i(Game.constants(), "counter"));
     }
 
     static int[] listed() {
@@ -30,7 +26,7 @@ public class EquipTest {
     public void equipAWeaponAndClothesFromTheBag() {
         Game.start();
         Game.tutorial();
-        Game.set(constants(), "counter", 0);
+        Game.set(Game.constants(), "counter", 0);
         for (int id : new int[] {14, 8, 26, 2, 10})
             Game.call(Game.cls("GameCanvas"), "addItem", id);
         Object wukong = Game.heroes()[1];
@@ -69,7 +65,7 @@ public class EquipTest {
     public void anEmptyListShowsNoEquipmentAndSelectsNothing() {
         Game.start();
         Game.tutorial();
-        Game.set(constants(), "counter", 0);
+        Game.set(Game.constants(), "counter", 0);
         Game.call(Game.cls("GameCanvas"), "addItem", 8);
         Game.key(-6);
         Game.key(-5);

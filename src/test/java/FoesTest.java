@@ -8,18 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 /** Enemies, deaths, drops, the goal and the boss: jobs 11 to 14. */
 public class FoesTest {
-    static final int[] MARCH = BattleTest.MARCH, ATTACK = BattleTest.ATTACK;
-
-    static Object constants() {
-        return Game.cls("GameConstants");
-    }
-
     @Test
     public void enemiesComeAndHitTheHeroes() {
         Game.start();
         Game.tutorial();
-        Game.command(MARCH);
-        Game.command(MARCH);
+        Game.command(Game.MARCH);
+        Game.command(Game.MARCH);
         Object[] enemies = Game.enemies();
         assertEquals(2, enemies.length);
         Object[] heroes = Game.heroes();
@@ -61,8 +55,8 @@ public class FoesTest {
     public void aDeadEnemyGivesExpLevelsAndAnItemOfItsRarity() {
         Game.start();
         Game.tutorial();
-        Game.command(MARCH);
-        Game.command(MARCH);
+        Game.command(Game.MARCH);
+        Game.command(Game.MARCH);
         Object[] heroes = Game.heroes();
         for (Object enemy : Game.enemies()) {
             Game.set(enemy, "hp", 1);
@@ -71,7 +65,7 @@ public class FoesTest {
         }
         Game.set(heroes[1], "exp", 70);
         Game.set(heroes[1], "hp", 500);
-        int bag = Game.i(constants(), "counter");
+        int bag = Game.i(Game.constants(), "counter");
         Game.fight("the enemies' deaths", () -> Game.enemies().length == 0);
         assertEquals(2, Game.i(heroes[1], "level")); // 70 + 40 passes 1 * 20 + 50, and starts again from 0
         assertEquals(40, Game.i(heroes[1], "exp"));
@@ -81,10 +75,10 @@ public class FoesTest {
         assertEquals(11 + 1 + 2, Game.i(heroes[1], "defense"));
         assertEquals(1210 + 110, Game.i(heroes[1], "maxHp"));
         assertTrue(Game.i(heroes[1], "hp") > 1100); // refilled from 500 at the level-up
-        assertEquals(bag + 2, Game.i(constants(), "counter"));
+        assertEquals(bag + 2, Game.i(Game.constants(), "counter"));
         Object items = Game.get("itemList");
         for (int k = bag; k < bag + 2; k++) {
-            Object item = Game.call(items, "getItem", ((int[]) Game.field(constants(), "scores"))[k]);
+            Object item = Game.call(items, "getItem", ((int[]) Game.field(Game.constants(), "scores"))[k]);
             assertEquals(4, Game.i(item, "rarity"));
         }
         Game.noErrors();
@@ -100,7 +94,7 @@ public class FoesTest {
         Object[] heroes = Game.heroes();
         Game.set(heroes[0], "hp", 500);
         Game.set(heroes[1], "hp", Game.i(heroes[1], "maxHp") - 30);
-        Game.command(MARCH);
+        Game.command(Game.MARCH);
         assertEquals(600, Game.i(heroes[0], "hp"));
         assertEquals(Game.i(heroes[1], "maxHp"), Game.i(heroes[1], "hp"));
         assertTrue(((Vector) Game.get("bullets")).isEmpty());
@@ -112,7 +106,7 @@ public class FoesTest {
         Game.start();
         Game.tutorial();
         Game.set("distance", 100);
-        Game.command(MARCH);
+        Game.command(Game.MARCH);
         assertTrue(Game.b("effectActive"));
         assertEquals(6, ((Object[]) Game.get("effectSprites")).length);
         Game.waitFor("the goal block's dialog", () -> "师傅！等等俺老猪！".equals(BattleTest.bubble()));
@@ -130,20 +124,20 @@ public class FoesTest {
         Game.skipDialogs();
         assertEquals(4, Game.heroes().length);
         for (int n = 0; n < 3 && !Game.b("paused"); n++) {
-            Game.command(MARCH);
+            Game.command(Game.MARCH);
             Game.skipDialogs();
         }
         assertTrue(Game.b("paused"));
         Object boss = Game.enemies()[0];
         assertEquals(1, Game.i(boss, "moveStyle"));
-        assertEquals(java.util.Set.of(2), Game.command(ATTACK));
+        assertEquals(java.util.Set.of(2), Game.command(Game.ATTACK));
         assertEquals(1500, Game.i(boss, "hp"));
         Object[] heroes = Game.heroes();
         int hp = Game.i(heroes[0], "hp");
         Game.waitFor("a hazard", () -> Game.i(heroes[0], "hp") < hp, 10000);
         assertEquals(0, (hp - Game.i(heroes[0], "hp")) % 30);
 
-        Game.command(MARCH);
+        Game.command(Game.MARCH);
         Game.skipDialogs();
         assertTrue((Boolean) Game.field(boss, "isBasic"));
         Game.fight("a hit on the boss", () -> Game.i(boss, "hp") < 1500);

@@ -29,6 +29,9 @@ public class Game {
     static final List<String> messages = new ArrayList<>();
     static MIDlet midlet;
     static Object canvas;
+    /** The drum commands: left = -3, right = -4, up = -1. */
+    static final int[] MARCH = {-3, -3, -3, -4}, ATTACK = {-4, -4, -3, -4}, RETREAT = {-4, -3, -4, -3},
+            JUMP = {-3, -3, -1, -1}, CHARGE = {-3, -3, -4, -4};
 
     static {
         Logger.addAppender(event -> {
@@ -83,9 +86,9 @@ public class Game {
     static void tutorial() {
         newGame();
         skipDialogs();
-        command(-3, -3, -3, -4);
+        command(MARCH);
         skipDialogs();
-        command(-4, -4, -3, -4);
+        command(ATTACK);
         skipDialogs();
     }
 
@@ -108,7 +111,7 @@ public class Game {
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("fought for " + what + "; errors: " + errors);
-            command(enemyNear() ? new int[] {-4, -4, -3, -4} : new int[] {-3, -3, -3, -4});
+            command(enemyNear() ? ATTACK : MARCH);
             skipDialogs();
         }
     }
@@ -242,6 +245,10 @@ public class Game {
 
     static int i(Object o, String name) {
         return ((Number) field(o, name)).intValue();
+    }
+
+    static Class<?> constants() {
+        return cls("GameConstants");
     }
 
     static Object[] heroes() {

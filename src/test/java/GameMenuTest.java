@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The game menu on the right soft key in battle, saves and the bag: job 17. */
 public class GameMenuTest {
-    static Object constants() {
-        return Game.cls("GameConstants");
-    }
-
     /** Opens the game menu's item at index. */
     static void item(int index) {
         while (Game.i("menuIndex") != index)
@@ -28,7 +24,7 @@ public class GameMenuTest {
         Game.key(-5);
         assertFalse(Game.b("saveDone"));
         Game.key(-7);
-        Game.command(BattleTest.MARCH);
+        Game.command(Game.MARCH);
         assertEquals(-160, Game.i("scrollX"));
 
         Game.key(-7);
@@ -45,7 +41,7 @@ public class GameMenuTest {
         Game.key(-7);
         item(2);
         assertEquals(11, Game.i("screenState"));
-        assertEquals(Game.i(constants(), "counter"), Game.i("visibleRows"));
+        assertEquals(Game.i(Game.constants(), "counter"), Game.i("visibleRows"));
         Game.key(-7);
         item(3);
         assertEquals(5, Game.i("screenState"));
@@ -73,16 +69,16 @@ public class GameMenuTest {
         Game.start();
         Game.newGame();
         Game.skipDialogs();
-        Game.command(BattleTest.MARCH);
+        Game.command(Game.MARCH);
         Game.skipDialogs();
         Object dummy = Game.enemies()[0];
         Game.set(dummy, "hp", 5000);
         Game.set(dummy, "maxHp", 5000);
-        Game.command(BattleTest.ATTACK);
+        Game.command(Game.ATTACK);
         Game.skipDialogs();
         Game.set(dummy, "posX", 700); // out of the way: the heroes march on to the two 小妖
-        Game.command(BattleTest.MARCH);
-        Game.command(BattleTest.MARCH);
+        Game.command(Game.MARCH);
+        Game.command(Game.MARCH);
         Object[] enemies = Game.enemies();
         assertEquals(3, enemies.length);
         Game.set(enemies[2], "hp", 123);
@@ -126,7 +122,7 @@ public class GameMenuTest {
         Game.tutorial();
         for (int id = 1; id <= 6; id++)
             Game.call(Game.cls("GameCanvas"), "addItem", id);
-        int count = Game.i(constants(), "counter");
+        int count = Game.i(Game.constants(), "counter");
         Game.key(-7);
         item(2);
         assertEquals(5, Game.i("visibleRows"));

@@ -125,7 +125,7 @@ public class MenuTest {
         Game.menu(2);
         Game.waitFor("the MIDlet to close", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != game);
         Game.waitFor("the URL request", () -> !Game.messages.isEmpty());
-        assertTrue(Game.messages.get(0).endsWith((String) Game.field(Game.cls("GameConstants"), "serverUrl")));
+        assertTrue(Game.messages.get(0).endsWith((String) Game.field(Game.constants(), "serverUrl")));
         assertNotSame(game, org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 }

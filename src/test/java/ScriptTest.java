@@ -70,8 +70,8 @@ public class ScriptTest {
     public void everyCommandRunsFromAScript() {
         Game.start();
         Game.tutorial();
-        Game.command(BattleTest.MARCH);
-        Game.command(BattleTest.MARCH);
+        Game.command(Game.MARCH);
+        Game.command(Game.MARCH);
         Object[] enemies = Game.enemies();
         Script script = new Script(2);
         script.block(0).b(0, 1).b(10).i(200).i(0).b(22, 3).b(11, 2).i(70).i(242).b(12, 2).i(900).i(242)
@@ -126,7 +126,7 @@ public class ScriptTest {
         assertEquals(4, Game.i("energyCount"));
         Game.key(-7);
         assertEquals(8, Game.i("screenState")); // the menus wait for the tutorial
-        Game.command(BattleTest.CHARGE);
+        Game.command(Game.CHARGE);
         assertFalse(Game.b("forcedMove"));
         Game.waitFor("stage 2", () -> Game.i("screenState") == 12);
         assertEquals(2, Game.i("stage"));
