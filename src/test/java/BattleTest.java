@@ -79,13 +79,7 @@ public class BattleTest {
     @Test
     public void attackDealsAttackLessDefenseAtLeastOneAndTheSkillTwice() {
         Game.start();
-        Game.newGame();
-        Game.skipDialogs();
-        Game.command(Game.MARCH);
-        Game.skipDialogs();
-        Object dummy = Game.enemies()[0];
-        Game.set(dummy, "hp", 5000);
-        Game.set(dummy, "maxHp", 5000);
+        Object dummy = Game.toughDummy();
         Game.set(dummy, "defense", 50);
         Object[] heroes = Game.heroes();
         assertEquals(Set.of(Game.i(heroes[0], "attack") - 50, Game.i(heroes[1], "attack") - 50), numbers(Game.ATTACK));

@@ -92,6 +92,18 @@ public class Game {
         skipDialogs();
     }
 
+    /** A new game through the tutorial's march; the dummy ahead gets 5000 hp to outlast attacks. */
+    static Object toughDummy() {
+        newGame();
+        skipDialogs();
+        command(MARCH);
+        skipDialogs();
+        Object dummy = enemies()[0];
+        set(dummy, "hp", 5000);
+        set(dummy, "maxHp", 5000);
+        return dummy;
+    }
+
     /** Drums a command and waits for it to play out; returns the battle states it went through. */
     static Set<Integer> command(int... codes) {
         Set<Integer> states = new TreeSet<>();

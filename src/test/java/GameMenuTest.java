@@ -67,13 +67,7 @@ public class GameMenuTest {
     @Test
     public void aSaveWithTwoEnemiesOfOneKindComesBackWholeThroughLoadAndContinue() {
         Game.start();
-        Game.newGame();
-        Game.skipDialogs();
-        Game.command(Game.MARCH);
-        Game.skipDialogs();
-        Object dummy = Game.enemies()[0];
-        Game.set(dummy, "hp", 5000);
-        Game.set(dummy, "maxHp", 5000);
+        Object dummy = Game.toughDummy();
         Game.command(Game.ATTACK);
         Game.skipDialogs();
         Game.set(dummy, "posX", 700); // out of the way: the heroes march on to the two 小妖
