@@ -116,9 +116,8 @@ public class FoesTest {
     @Test
     public void theBossTakesNoDamageUntilTheScriptAllowsItAndHazardsHitTheHeroes() {
         Game.start();
-        Game.newGame();
-        Game.call(Game.cls("GameCanvas"), "addHero", 3);
-        Game.call(Game.canvas, "startStage", 2);
+        Game.tutorial();
+        new ScriptTest.Script(1).b(22, 3).b(9).i(2).run(0); // 八戒 joins, stage 2, as stage 1's goal block does
         Game.waitFor("the stage title", () -> Game.i("screenState") == 12);
         Game.key(-5);
         Game.skipDialogs();
