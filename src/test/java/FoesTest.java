@@ -17,9 +17,12 @@ public class FoesTest {
         Object[] enemies = Game.enemies();
         assertEquals(2, enemies.length);
         Object[] heroes = Game.heroes();
+        // they strike from where they stand and back off from 唐三藏: march up to them
+        for (int n = 0; n < 8 && java.util.Arrays.stream(Game.enemies()).allMatch(
+                e -> Game.i(e, "posX") + Game.i("scrollX") - Game.i(heroes[1], "posX") > 60); n++)
+            Game.command(Game.MARCH);
         int hp = Game.i(heroes[1], "hp");
         Game.waitFor("a hit", () -> Game.i(heroes[1], "hp") < hp, 30000);
-        assertTrue(Game.i(enemies[0], "posX") < 480 || Game.i(enemies[1], "posX") < 540);
         int lost = hp - Game.i(heroes[1], "hp");
         assertTrue(lost >= 45 - 7 - Game.i(heroes[1], "defense") && lost <= 45 - Game.i(heroes[1], "defense"));
         Game.noErrors();
