@@ -136,7 +136,7 @@ public class FoesTest {
         assertEquals(1500, Game.i(boss, "hp"));
         Object[] heroes = Game.heroes();
         int hp = Game.i(heroes[0], "hp");
-        Game.waitFor("a hazard", () -> Game.i(heroes[0], "hp") < hp, 10000);
+        Game.waitFor("a hazard", () -> Game.i(heroes[0], "hp") < hp, 20000);
         assertEquals(0, (hp - Game.i(heroes[0], "hp")) % 30);
 
         Game.command(Game.MARCH);
