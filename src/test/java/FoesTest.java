@@ -18,8 +18,7 @@ public class FoesTest {
         assertEquals(2, enemies.length);
         Object[] heroes = Game.heroes();
         // they strike from where they stand and back off from 唐三藏: march up to them
-        for (int n = 0; n < 8 && java.util.Arrays.stream(Game.enemies()).allMatch(
-                e -> Game.i(e, "posX") + Game.i("scrollX") - Game.i(heroes[1], "posX") > 60); n++)
+        for (int n = 0; n < 8 && !Game.enemyNear(60); n++)
             Game.command(Game.MARCH);
         int hp = Game.i(heroes[1], "hp");
         Game.waitFor("a hit", () -> Game.i(heroes[1], "hp") < hp, 30000);

@@ -123,18 +123,18 @@ public class Game {
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("fought for " + what + "; errors: " + errors);
-            command(enemyNear() ? ATTACK : MARCH);
+            command(enemyNear(110) ? ATTACK : MARCH);
             skipDialogs();
         }
     }
 
-    /** An enemy alive within 110 px of the front hero. */
-    static boolean enemyNear() {
+    /** An enemy alive within reach px of the front hero. */
+    static boolean enemyNear(int reach) {
         int front = 0;
         for (Object h : heroes())
             front = Math.max(front, i(h, "posX"));
         for (Object e : enemies())
-            if (i(e, "hp") > 0 && i(e, "posX") + i("scrollX") - front < 110)
+            if (i(e, "hp") > 0 && i(e, "posX") + i("scrollX") - front < reach)
                 return true;
         return false;
     }

@@ -27,7 +27,7 @@ public class PlaythroughTest {
                     keys[k] = seq[k] == 2 ? -3 : seq[k] == 4 ? -4 : -1;
                 Game.command(keys);
             } else
-                Game.command(Game.enemyNear() ? Game.ATTACK : Game.MARCH);
+                Game.command(Game.enemyNear(110) ? Game.ATTACK : Game.MARCH);
             if (Game.i("screenState") == 8) {
                 lastStage = Math.max(lastStage, Game.i("stage"));
                 assertFalse("唐三藏 died", (Boolean) Game.field(Game.heroes()[0], "dead"));
