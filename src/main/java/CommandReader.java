@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public final class CommandReader {
 	private int code;
@@ -15,13 +16,16 @@ public final class CommandReader {
 	public final void loadData(int id) {
 		byte[] bt = new byte[65536];
 		int result = 0;
+		ByteArrayOutputStream locBos = new ByteArrayOutputStream();
 		try {
-			result = getClass().getResourceAsStream(GameConstants.eventPath + id + ".bin").read(bt);
+			InputStream in = getClass().getResourceAsStream(GameConstants.eventPath + id + ".bin");
+			while ((result = in.read(bt)) > 0) {
+				locBos.write(bt, 0, result);
+			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		ByteArrayOutputStream locBos = new ByteArrayOutputStream();
-		locBos.write(bt, 0, result);
 
 		data = locBos.toByteArray();
 	}
@@ -160,7 +164,7 @@ public final class CommandReader {
 		int offset = 0;
 		int length = (int) (buf[offset++] & 0xff);
 		for (; offset < 2; ++offset) {
-			length += buf[offset] << (offset << 3);
+			length += (buf[offset] & 0xff) << (offset << 3);
 		}
 		
 		// advance past 'length' number of bytes
@@ -177,7 +181,7 @@ public final class CommandReader {
 		int offset = 0;
 		int value = (int) (buf[offset++] & 0xff);
 		for (; offset < 4; ++offset) {
-			value += buf[offset] << (offset << 3);
+			value += (buf[offset] & 0xff) << (offset << 3);
 		}
 		return value;
 	}
@@ -194,15 +198,19 @@ public final class CommandReader {
 				bytesRead++;
 				continue;
 			}
-			if (data[position] <= -32 && data[position] > -64) {
+			if (data[position] < -32 && data[position] >= -64) {
 				tmp[currentIndex++] = (char) ((data[position++] & 0x1F) << 6 | data[position++] & 0x3F);
 				bytesRead += 2;
 				continue;
 			}
-			if (data[position] <= -16 && data[position] > -32) {
+			if (data[position] < -16 && data[position] >= -32) {
 				tmp[currentIndex++] = (char) ((data[position++] & 0x0F) << 12 | (data[position++] & 0x3F) << 6 | data[position++] & 0x3F);
 				bytesRead += 3;
+				continue;
 			}
+			// 其他字节（四字节字符、孤立的后续字节）无法解码，跳过
+			position++;
+			bytesRead++;
 		}
 		String s = new String(tmp, 0, currentIndex);
 		return s;

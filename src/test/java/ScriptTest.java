@@ -145,7 +145,7 @@ public class ScriptTest {
         Game.start();
         Game.tutorial();
         Script script = new Script(3);
-        script.block(0).b(15).i(111).b(1);
+        script.block(0).b(15).i(111).b(10).i(-1).b(1);
         script.block(1).b(15).i(222).b(1);
         script.block(2).b(3, 0).i(1).b(0, 0).s("Aé中！").s("x").b(1);
         script.run(2);
@@ -155,7 +155,9 @@ public class ScriptTest {
         script.run(1);
         Game.waitFor("block 1", () -> Game.i("distance") == 222);
         script.run(0);
-        Game.waitFor("block 0", () -> Game.i("distance") == 111);
+        Game.waitFor("block 0", () -> Game.i("soundState") == 1);
+        assertEquals(111, Game.i("distance"));
+        assertEquals(1, Game.i("scrollX")); // a negative int reads back as itself
         Game.noErrors();
     }
 }
