@@ -431,8 +431,6 @@ public class MakeResources {
             while (m.find())
                 text(m.group(1).replace("\\n", ""));
         }
-        chars.add('\r'); // blank: GameUtil.wrapByWidth starts its first line with "\r\n"
-        chars.add('\n');
         Pcf font = new Pcf("/usr/share/fonts/X11/misc/wenquanyi_9pt.pcf");
         ByteArrayOutputStream glyphs = new ByteArrayOutputStream();
         ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -31,7 +32,7 @@ public final class GameUtil{
    
     public static boolean chance(int chance){
         int rand = random.nextInt(100);
-        if(rand> chance){
+        if(rand>= chance){
             return false;
         }else{
         return true;
@@ -71,12 +72,17 @@ private static final byte[] pngTrailer = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 9
         int j = 0;
         byte[] abyte0 = new byte[65536];
         
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
     try
     {
-        j = is.read(abyte0);
+        while((j = is.read(abyte0)) > 0)
+            bos.write(abyte0, 0, j);
+        is.close();
     }catch(IOException e){
         e.printStackTrace();
     }
+    abyte0 = bos.toByteArray();
+    j = abyte0.length;
     byte[] abyte1 = new byte[j + 20];
     for(int k = 0; k < 8; k++)
         abyte1[k] = pngSignature[k];
@@ -101,7 +107,7 @@ private static final byte[] pngTrailer = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 9
         
         String result[] = null;
         
-        StringBuffer buf = new StringBuffer("\r\n");
+        StringBuffer buf = new StringBuffer();
         for(int i = 0; i < src.length(); i++){
             buf.append(src.charAt(i));
             if(font.stringWidth(buf.toString()) <= width)
@@ -300,17 +306,17 @@ public static void drawScrollText(Graphics g, String text, int x, int y, int wid
     speed = 1;
     int tH = GameConstants.font.getHeight();
     if(scrollLines==null||text.charAt(0) != scrollLines[0].charAt(0)) textX = (y + tH);
-    scrollLines = splitLines(text,150 - x);
+    scrollLines = splitLines(text,width - x);
     g.setClip(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
     int cx = g.getClipX();
     int cy = g.getClipY();
     int cw = g.getClipWidth();
     int ch = g.getClipHeight();
-    g.setClip(x, y, 150, 40);
+    g.setClip(x, y, width, height);
     if(scrollLines.length>2){
     textX -= speed;
     if(textX + tH * scrollLines.length < y)
-        textX = y + 40;
+        textX = y + height;
     }else textX = y;
     g.setColor(0xffd800);
     for(int i = 0; i < scrollLines.length; i++)
