@@ -526,9 +526,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     
                     // 绘制敌人
-                    for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i] != null) {
-                            Enemy enemy = enemies[i];
+                    Enemy[] shown = enemies; // 游戏线程可能同时换掉数组
+                    for (int i = 0; i < shown.length; i++) {
+                        if (shown[i] != null) {
+                            Enemy enemy = shown[i];
                             if (!enemy.dead) {
                                 enemy.sprite.setPosition(enemy.posX + scrollX, enemy.posY + scrollY);
                                 enemy.sprite.draw(graphics);
@@ -1053,7 +1054,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         GameConstants.recordStore.closeRecordStore();
                                     } catch (Exception e) {
+                                        saveDone = false;
                                         e.printStackTrace();
+                                        try {
+                                            GameConstants.recordStore.closeRecordStore();
+                                        } catch (Exception ex) {
+                                        }
                                     }
                                     System.out.println("储存进度");
                                     break;
@@ -1816,15 +1822,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (attackTimer > 0) {
                                     attackTimer--;
                                     // 与未死亡的敌人接触时本帧不再前进
-                                    for (int i = 0; i < enemies.length; i++) {
-                                        for (int j = 0; j < heroes.length; j++) {
-                                            if (heroes[1].sprite.collides(enemies[i].sprite, 0, 0, 1) && !enemies[i].dead) {
-                                                break update;
+                                    advance: {
+                                        for (int i = 0; i < enemies.length; i++) {
+                                            for (int j = 0; j < heroes.length; j++) {
+                                                if (heroes[j].sprite.collides(enemies[i].sprite, 0, 0, 1) && !enemies[i].dead) {
+                                                    break advance;
+                                                }
                                             }
                                         }
+                                        shiftScroll(GameConstants.beatWindow, 0);
+                                        spawnEnemies();
                                     }
-                                    shiftScroll(GameConstants.beatWindow, 0);
-                                    spawnEnemies();
                                 } else {
                                     for (int i = 0; i < heroes.length; i++) {
                                         heroes[i].sprite.setAction(0);
@@ -2010,10 +2018,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         newEnemies.addElement(enemies[j]);
                                     }
                                 }
-                                enemies = new Enemy[newEnemies.size()];
-                                for (int j = 0; j < enemies.length; j++) {
-                                    enemies[j] = (Enemy) newEnemies.elementAt(j);
+                                Enemy[] remaining = new Enemy[newEnemies.size()];
+                                for (int j = 0; j < remaining.length; j++) {
+                                    remaining[j] = (Enemy) newEnemies.elementAt(j);
                                 }
+                                enemies = remaining; // 填好后再换上，绘制线程不会读到空位
+                                i--; // 后面的敌人已移到第i位
                             }
                         }
                         
@@ -2726,10 +2736,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 tempEnemies.addElement(newEnemy);
                 
-                enemies = new Enemy[tempEnemies.size()];
-                for (int j = 0; j < enemies.length; j++) {
-                    enemies[j] = (Enemy) tempEnemies.elementAt(j);
+                Enemy[] grown = new Enemy[tempEnemies.size()];
+                for (int j = 0; j < grown.length; j++) {
+                    grown[j] = (Enemy) tempEnemies.elementAt(j);
                 }
+                enemies = grown;
             }
         }
     }
@@ -3201,10 +3212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 
-                enemies = new Enemy[remainingEnemies.size()];
-                for (int j = 0; j < enemies.length; j++) {
-                    enemies[j] = (Enemy) remainingEnemies.elementAt(j);
+                Enemy[] remaining = new Enemy[remainingEnemies.size()];
+                for (int j = 0; j < remaining.length; j++) {
+                    remaining[j] = (Enemy) remainingEnemies.elementAt(j);
                 }
+                enemies = remaining;
             }
         }
     }
