@@ -34,7 +34,7 @@ public final class MusicPlayer{
             state = 1;
             play(currentTrack);
         }
-        if(player!=null){
+        if(player!=null && player.getState() != Player.CLOSED){
             VolumeControl volumecontrol3 = (VolumeControl)player.getControl("VolumeControl");
             volumecontrol3.setLevel(volume);
         }
