@@ -10,6 +10,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
@@ -92,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] bossHpImages;
     
     // 音频播放器
-    public static MusicPlayer loadScreen;
+    public static MusicPlayer music;
     
     // ==================== 游戏对象 ====================
     public static Hero[] heroes;
@@ -288,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MatrixFont.getInstance().loadFontData("font");
         
         // 初始化音频播放器
-        loadScreen = new MusicPlayer();
+        music = new MusicPlayer();
         running = true;
         
         // 初始化触控系统
@@ -1301,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (loadingPhase) {
             case 0: // 初始资源加载
                 if (loadingPercent == 5) {
-                    loadScreen.stopPlayer();
+                    music.stopPlayer();
                 }
                 
                 switch (loadingPercent) {
@@ -1404,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                         
                     case 45:
-                        loadScreen.state = 1;
+                        music.state = 1;
                         bgImages = new Image[4];
                         for (int i = 0; i < bgImages.length; i++) {
                             bgImages[i] = GameUtil.loadImage("/bg/bg" + (stage - 1) + "_" + (i + 1) + ".png");
@@ -1490,14 +1491,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
                 if (loadingPercent > 100) {
                     screenState = 2;
-                    loadScreen.play(0);
+                    music.play(0);
                     loadingPercent = 0;
                 }
                 break;
                 
             case 1: // 关卡加载
                 if (loadingPercent == 5) {
-                    loadScreen.stopPlayer();
+                    music.stopPlayer();
                 }
                 
                 if (loadingPercent > 100) {
@@ -1505,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inGame = true;
                     screenState = 12;
                     soundState = 1;
-                    loadScreen.play(3);
+                    music.play(3);
                     startTime = System.currentTimeMillis();
                     loadingPercent = 0;
                 }
@@ -1513,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
             case 2: // 返回主菜单
                 if (loadingPercent == 5) {
-                    loadScreen.stopPlayer();
+                    music.stopPlayer();
                 }
                 
                 if (loadingPercent > 100) {
@@ -1521,14 +1522,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuIndex = 0;
                     clearBattle();
                     inGame = false;
-                    loadScreen.play(0);
+                    music.play(0);
                     loadingPercent = 0;
                 }
                 break;
                 
             case 3: // 存档加载
                 if (loadingPercent == 5) {
-                    loadScreen.stopPlayer();
+                    music.stopPlayer();
                 }
                 
                 if (loadingPercent > 100) {
@@ -1539,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resumeFlag = true;
                     screenState = 12;
                     soundState = 1;
-                    loadScreen.play(3);
+                    music.play(3);
                     startTime = System.currentTimeMillis();
                     loadingPercent = 0;
                 }
@@ -1665,8 +1666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         // 音乐循环
-                        if (loadScreen.player.getState() == 300 && loadScreen.state == 1) {
-                            loadScreen.play(3);
+                        if (music.player.getState() == Player.PREFETCHED && music.state == 1) {
+                            music.play(3);
                             startTime = System.currentTimeMillis();
                         }
                         
@@ -2037,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 战斗失败处理
                         if (heroes[0].dead && battleState != 6) {
                             battleLost = true;
-                            loadScreen.play(2);
+                            music.play(2);
                             showDialog((byte) 0, 1, 1, (byte) 0, "唐三藏", "茫茫的西天路啊！师傅只能含恨了！");
                         }
                         
@@ -2092,16 +2093,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -7:
                             screenState = 7;
                             loadingPhase = 0;
-                            loadScreen.volume = 0;
-                            loadScreen.state = 0;
+                            music.volume = 0;
+                            music.state = 0;
                             return;
                             
                         case -6:
                         case -5:
                             screenState = 7;
                             loadingPhase = 0;
-                            loadScreen.volume = 60;
-                            loadScreen.state = 1;
+                            music.volume = 60;
+                            music.state = 1;
                             return;
                     }
                     return;
@@ -2268,37 +2269,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 volumeLevel++;
                             }
                             switch (volumeLevel) {
-                                case 0: loadScreen.volume = 0; break;
-                                case 1: loadScreen.volume = 30; break;
-                                case 2: loadScreen.volume = 40; break;
-                                case 3: loadScreen.volume = 50; break;
-                                case 4: loadScreen.volume = 60; break;
-                                case 5: loadScreen.volume = 70; break;
-                                case 6: loadScreen.volume = 80; break;
-                                case 7: loadScreen.volume = 100; break;
+                                case 0: music.volume = 0; break;
+                                case 1: music.volume = 30; break;
+                                case 2: music.volume = 40; break;
+                                case 3: music.volume = 50; break;
+                                case 4: music.volume = 60; break;
+                                case 5: music.volume = 70; break;
+                                case 6: music.volume = 80; break;
+                                case 7: music.volume = 100; break;
                             }
-                            loadScreen.refresh();
+                            music.refresh();
                             return;
                             
                         case '4':
                         case -3:
                             if (volumeLevel > 0) {
                                 volumeLevel--;
-                                loadScreen.volume -= 10;
+                                music.volume -= 10;
                             } else {
-                                loadScreen.volume = 0;
+                                music.volume = 0;
                             }
                             switch (volumeLevel) {
-                                case 0: loadScreen.volume = 0; break;
-                                case 1: loadScreen.volume = 30; break;
-                                case 2: loadScreen.volume = 40; break;
-                                case 3: loadScreen.volume = 50; break;
-                                case 4: loadScreen.volume = 60; break;
-                                case 5: loadScreen.volume = 70; break;
-                                case 6: loadScreen.volume = 80; break;
-                                case 7: loadScreen.volume = 100; break;
+                                case 0: music.volume = 0; break;
+                                case 1: music.volume = 30; break;
+                                case 2: music.volume = 40; break;
+                                case 3: music.volume = 50; break;
+                                case 4: music.volume = 60; break;
+                                case 5: music.volume = 70; break;
+                                case 6: music.volume = 80; break;
+                                case 7: music.volume = 100; break;
                             }
-                            loadScreen.refresh();
+                            music.refresh();
                             return;
                             
                         case '8':
@@ -3163,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void exitToMenu() {
-        loadScreen.play(1);
+        music.play(1);
         battleState = 0;
         screenState = 7;
         loadingPhase = 2;
@@ -3244,13 +3245,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pauseGame() {
         suspended = true;
-        loadScreen.stopPlayer();
-        savedMusic = (byte) loadScreen.currentTrack;
+        music.stopPlayer();
+        savedMusic = (byte) music.currentTrack;
     }
 
     public final void resumeGame() {
-        if (!suspended && loadScreen != null) {
-            loadScreen.play(savedMusic);
+        if (!suspended && music != null) {
+            music.play(savedMusic);
         }
     }
 

@@ -16,7 +16,6 @@ public final class MusicPlayer{
     public int state = 0;
     public MusicPlayer()
     {
-        String[] noloop = {"bg1.mid", "bg3.mid", "bg4.mid"};
         volume = 60;
     }
     
@@ -35,8 +34,8 @@ public final class MusicPlayer{
             play(currentTrack);
         }
         if(player!=null && player.getState() != Player.CLOSED){
-            VolumeControl volumecontrol3 = (VolumeControl)player.getControl("VolumeControl");
-            volumecontrol3.setLevel(volume);
+            VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
+            volumeControl.setLevel(volume);
         }
     }
 
@@ -45,15 +44,15 @@ public final void play(int track)
     currentTrack = track;
     System.out.println("播放音乐："+track);
     stopPlayer();
-    InputStream inputstream1 = "".getClass().getResourceAsStream("/music/"+trackNames[track]);
+    InputStream is = "".getClass().getResourceAsStream("/music/"+trackNames[track]);
     try
     {
-        player = Manager.createPlayer(inputstream1, "audio/midi");
+        player = Manager.createPlayer(is, "audio/midi");
         player.realize();
         player.prefetch();
         player.setLoopCount(-1);
-        VolumeControl volumecontrol4 = (VolumeControl)player.getControl("VolumeControl");
-        volumecontrol4.setLevel(volume);
+        VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
+        volumeControl.setLevel(volume);
     }catch(Exception exception){
         exception.printStackTrace();
     }
@@ -64,8 +63,8 @@ public final void play(int track)
             player.start();
             GameCanvas.startTime = System.currentTimeMillis();
         }
-        catch(MediaException mediaexception2) { }
-        catch(Exception exception2) { }
+        catch(MediaException mediaexception) { }
+        catch(Exception exception) { }
 }
 
 public final void stopPlayer()
@@ -75,6 +74,6 @@ public final void stopPlayer()
         player.stop();
         player.deallocate();
         player.close();
-    }catch(Exception exception1) { }
+    }catch(Exception exception) { }
 }
 }

@@ -44,7 +44,7 @@ public class FoesTest {
         Game.call(heroes[0], "checkDeath");
         Game.waitFor("the defeat", () -> Game.i("battleState") == 6);
         assertTrue(Game.b("battleLost"));
-        assertEquals(2, Game.i(Game.get("loadScreen"), "currentTrack"));
+        assertEquals(2, Game.i(Game.get("music"), "currentTrack"));
         assertEquals("茫茫的西天路啊！师傅只能含恨了！", BattleTest.bubble());
         Game.sleep(600);
         assertTrue((Boolean) Game.field(heroes[0], "dead"));

@@ -61,7 +61,7 @@ public class Game {
         midlet = MIDletBridge.getCurrentMIDlet();
         waitFor("the game canvas", () -> field(midlet, "gameCanvas") != null);
         canvas = field(midlet, "gameCanvas");
-        waitFor("the cover and its music", () -> i("screenState") == 2 && field(get("loadScreen"), "player") != null);
+        waitFor("the cover and its music", () -> i("screenState") == 2 && field(get("music"), "player") != null);
     }
 
     /** From the cover: a key, then the main menu item at index, opened. */

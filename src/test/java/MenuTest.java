@@ -42,7 +42,7 @@ public class MenuTest {
     @Test
     public void settingsSetVolumeThatTheMusicFollowsAndDifficulty() {
         Game.menu(3);
-        Object music = Game.get("loadScreen");
+        Object music = Game.get("music");
         for (int n = 0; n < 4; n++)
             Game.key(-4);
         assertEquals(7, Game.i("volumeLevel"));

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 /** The host pausing the MIDlet, and touch on the soft key corners: jobs 19 and 20. */
 public class PauseTouchTest {
     static Player player() {
-        return (Player) Game.field(Game.get("loadScreen"), "player");
+        return (Player) Game.field(Game.get("music"), "player");
     }
 
     @Test
@@ -29,7 +29,7 @@ public class PauseTouchTest {
         int battle = Game.i("battleState");
         Game.key(-5);
         assertFalse(Game.b("suspended"));
-        assertEquals(3, Game.i(Game.get("loadScreen"), "currentTrack"));
+        assertEquals(3, Game.i(Game.get("music"), "currentTrack"));
         assertEquals(Player.STARTED, player().getState());
         assertEquals(battle, Game.i("battleState"));
         Game.noErrors();

@@ -135,7 +135,7 @@ public class ScriptTest {
         Game.skipDialogs();
         new Script(1).b(18).run(0);
         Game.waitFor("the end", () -> Game.i("screenState") == 7);
-        assertEquals(1, Game.i(Game.get("loadScreen"), "currentTrack"));
+        assertEquals(1, Game.i(Game.get("music"), "currentTrack"));
         Game.waitFor("the main menu", () -> Game.i("screenState") == 2);
         Game.noErrors();
     }

@@ -36,7 +36,7 @@ public class StartTest {
         starting[0] = false;
         assertEquals(Set.of("SplashScreen", "GameCanvas"), shown);
         assertTrue(percents.toString(), percents.contains(50) && percents.contains(100));
-        Object music = Game.get("loadScreen");
+        Object music = Game.get("music");
         assertEquals(0, Game.i(music, "currentTrack")); // cover.mid
         Game.waitFor("cover.mid", () -> ((Player) Game.field(music, "player")).getState() == Player.STARTED);
         assertTrue(Game.b("introPending"));
