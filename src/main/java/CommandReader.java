@@ -42,7 +42,7 @@ public final class CommandReader {
 			strParam1 = null;
 			strParam2 = null;
 			System.gc();
-			GameCanvas.soundState = 1;
+			GameCanvas.scriptState = 1;
 			break;
 
 		case 3: // dialog
@@ -103,7 +103,7 @@ public final class CommandReader {
 
 		case 13:
 			talker = readByte();
-			GameCanvas.setPendingSound(talker);
+			GameCanvas.setPendingBlock(talker);
 			break;
 
 		case 14:

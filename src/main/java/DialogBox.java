@@ -164,7 +164,7 @@ public final void reset()
                 reset();
                 if(!GameCanvas.messageShown)
                 {
-                    GameCanvas.soundState=0;
+                    GameCanvas.scriptState=0;
                     GameCanvas.battleState = 0;
                    }
             } else
@@ -193,7 +193,7 @@ public final void reset()
                         reset();
                         if(!GameCanvas.messageShown)
                         {
-                            GameCanvas.soundState=0;
+                            GameCanvas.scriptState=0;
                             GameCanvas.battleState = 0;
                         }
                 }
@@ -202,7 +202,7 @@ public final void reset()
                 reset();
                 if(!GameCanvas.messageShown)
                 {
-                    GameCanvas.soundState=0;
+                    GameCanvas.scriptState=0;
                     GameCanvas.battleState = 0;
                 }
             }
@@ -217,7 +217,7 @@ public final void reset()
         if(text != null)
             lines = GameUtil.splitLinesWithFont(text, 140, GameConstants.font);
         GameCanvas.battleState = 6;
-        GameCanvas.soundState = 2;
+        GameCanvas.scriptState = 2;
     }
 
     public final void drawTextScene(Graphics g)
@@ -273,7 +273,7 @@ public final void reset()
                     waiting = false;
                 }
                 clearText();
-                GameCanvas.soundState=0;
+                GameCanvas.scriptState=0;
                 GameCanvas.battleState = 0;
             }
             break;

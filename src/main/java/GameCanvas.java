@@ -18,10 +18,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ==================== 游戏核心资源 ====================
     private static GameMIDlet midlet;
     private DialogBox dialog;
-    private static CommandReader sound;
+    private static CommandReader script;
     
     // 运行状态控制
-    public static byte soundState;
+    public static byte scriptState;
     private static byte screenState;
     public static byte battleState;
     private boolean running;
@@ -191,8 +191,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int volumeLevel = 4;
     private int difficulty = 1;
     
-    // 音效系统
-    private static byte pendingSound = -1;
+    // 到达终点后要跳到的剧本块
+    private static byte pendingBlock = -1;
     
     // 战斗系统
     private byte attackTimer = 0;
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         dos.writeByte(energyCount);
                                         dos.writeInt(scrollX);
                                         dos.writeInt(beatWindow);
-                                        dos.writeByte(pendingSound);
+                                        dos.writeByte(pendingBlock);
                                         dos.writeInt(distance);
                                         dos.writeByte(skillId);
                                         dos.writeInt(skillDuration);
@@ -1468,9 +1468,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 70:
                         effects = new DamageNumber[50];
                         dialog = new DialogBox();
-                        sound = new CommandReader();
-                        sound.loadData(1);
-                        sound.skipBlock((byte) 0);
+                        script = new CommandReader();
+                        script.loadData(1);
+                        script.skipBlock((byte) 0);
                         coverImage = GameUtil.loadImage("/ui/cover.png");
                         loadingImage = GameUtil.loadImage("/ui/loading.png");
                         jyImage = GameUtil.loadImage("/ui/jy.png");
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resumeFlag = false;
                     inGame = true;
                     screenState = 12;
-                    soundState = 1;
+                    scriptState = 1;
                     music.play(3);
                     startTime = System.currentTimeMillis();
                     loadingPercent = 0;
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     battleLost = false;
                     resumeFlag = true;
                     screenState = 12;
-                    soundState = 1;
+                    scriptState = 1;
                     music.play(3);
                     startTime = System.currentTimeMillis();
                     loadingPercent = 0;
@@ -1610,8 +1610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (targetKind > 0) {
                             for (int i = 0; i < enemies.length; i++) {
                                 if (enemies[i].id == targetKind && enemies[i].hp <= 0) {
-                                    sound.skipBlock((byte) targetValue);
-                                    soundState = 0;
+                                    script.skipBlock((byte) targetValue);
+                                    scriptState = 0;
                                     for (int j = 0; j < heroes.length; j++) {
                                         heroes[j].sprite.setAction(0);
                                     }
@@ -1623,8 +1623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         if (skillId > 0 && skillDuration > 0 && -scrollX >= skillDuration) {
-                            sound.skipBlock(skillId);
-                            soundState = 0;
+                            script.skipBlock(skillId);
+                            scriptState = 0;
                             skillId = -1;
                             skillDuration = 0;
                             battleState = 0;
@@ -1868,15 +1868,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             messageShown = false;
                                         }
                                         
-                                        sound.skipBlock(pendingSound);
-                                        soundState = 0;
-                                        pendingSound = -1;
+                                        script.skipBlock(pendingBlock);
+                                        scriptState = 0;
+                                        pendingBlock = -1;
                                     }
                                     battleState = 0;
                                     if (forcedMove && moveKind == 0) {
                                         forcedMove = false;
                                         beatWindow = savedBeat;
-                                        soundState = 0;
+                                        scriptState = 0;
                                     }
                                 }
                                 
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (forcedMove && moveKind == 1) {
                                             forcedMove = false;
                                             beatWindow = savedBeat;
-                                            soundState = 0;
+                                            scriptState = 0;
                                         }
                                     } else {
                                         for (int j = 0; j < enemies.length; j++) {
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (forcedMove && moveKind == 2) {
                                         forcedMove = false;
                                         beatWindow = savedBeat;
-                                        soundState = 0;
+                                        scriptState = 0;
                                     }
                                 }
                                 break;
@@ -1962,7 +1962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (forcedMove && moveKind == 3) {
                                         forcedMove = false;
                                         beatWindow = savedBeat;
-                                        soundState = 0;
+                                        scriptState = 0;
                                     }
                                 } else {
                                     for (int i = 0; i < enemies.length; i++) {
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (forcedMove && moveKind == 4) {
                                         forcedMove = false;
                                         beatWindow = savedBeat;
-                                        soundState = 0;
+                                        scriptState = 0;
                                     }
                                 }
                                 break;
@@ -2043,8 +2043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         // 检查是否需要分发事件
-                        if (soundState == 0) {
-                            sound.dispatch(this);
+                        if (scriptState == 0) {
+                            script.dispatch(this);
                         }
                         break;
                 }
@@ -2144,8 +2144,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         GameConstants.counter = 0;
                                         energyCount = 0;
-                                        sound.loadData(1);
-                                        sound.skipBlock((byte) 0);
+                                        script.loadData(1);
+                                        script.skipBlock((byte) 0);
                                         battleLost = false;
                                         stage = 1;
                                         paused = false;
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dialog.onKey(key);
                                     battleState = 0;
                                     screenState = 7;
-                                    soundState = 1;
+                                    scriptState = 1;
                                     loadingPhase = 2;
                                     break;
                                 }
@@ -2520,10 +2520,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case '5':
                             screenState = 8;
                             if (!resumeFlag) {
-                                soundState = 0;
+                                scriptState = 0;
                                 return;
                             }
-                            soundState = 1;
+                            scriptState = 1;
                             break;
                     }
                     return;
@@ -2616,7 +2616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialog.show(dialogType, param1, param2, text1, text2);
         dialogMode = true;
         messageShown = false;
-        soundState = 2;
+        scriptState = 2;
         battleState = 6;
     }
 
@@ -2634,8 +2634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void startStage(int stageNum) {
         stage = stageNum;
         enemySpawnIndex = 0;
-        sound.loadData(stageNum);
-        sound.skipBlock((byte) 0);
+        script.loadData(stageNum);
+        script.skipBlock((byte) 0);
         
         if (heroes != null) {
             for (int i = 0; i < heroes.length; i++) {
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     energyCount = dis.readByte();
                     scrollX = dis.readInt();
                     beatWindow = dis.readInt();
-                    pendingSound = dis.readByte();
+                    pendingBlock = dis.readByte();
                     distance = dis.readInt();
                     skillId = dis.readByte();
                     skillDuration = dis.readInt();
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     
                     screenState = 8;
                     battleState = 0;
-                    soundState = 1;
+                    scriptState = 1;
                     forcedMove = false;
                     battleLost = false;
                     moveKind = -1;
@@ -3060,8 +3060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void setPendingSound(byte soundId) {
-        pendingSound = soundId;
+    public static void setPendingBlock(byte block) {
+        pendingBlock = block;
     }
 
     public final void setSkill(int duration, byte skillId) {
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         forcedMove = true;
         savedBeat = beatWindow;
         beatWindow = 255;
-        soundState = 2;
+        scriptState = 2;
     }
 
     private void paintSequence(Graphics graphics, byte[] sequence) {

@@ -162,7 +162,7 @@ public class Game {
         while (System.currentTimeMillis() < end && i("screenState") == 8 && waiting < 15) {
             if (i("battleState") == 6)
                 key(-5);
-            waiting = i("battleState") != 6 && i("soundState") != 0 ? waiting + 1 : 0;
+            waiting = i("battleState") != 6 && i("scriptState") != 0 ? waiting + 1 : 0;
             sleep(20);
         }
     }

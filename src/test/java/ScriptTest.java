@@ -55,10 +55,10 @@ public class ScriptTest {
             }
             for (ByteArrayOutputStream block : blocks)
                 all.write(block.toByteArray(), 0, block.size());
-            Object reader = Game.get("sound");
+            Object reader = Game.get("script");
             Game.set(reader, "data", all.toByteArray());
             Game.call(reader, "skipBlock", (byte) n);
-            Game.set("soundState", (byte) 0);
+            Game.set("scriptState", (byte) 0);
         }
     }
 
@@ -78,11 +78,11 @@ public class ScriptTest {
                 .b(13, 1).b(14).i(900).b(1).b(15).i(700).b(17, 1).b(19).b(20).i(3).i(1).b(1);
         script.block(1).b(23).b(21).i(2).b(17, 0).b(1);
         script.run(0);
-        Game.waitFor("the script to wait", () -> Game.i("soundState") == 1);
+        Game.waitFor("the script to wait", () -> Game.i("scriptState") == 1);
         assertEquals(-200, Game.i("scrollX"));
         assertEquals(70, Game.i(Game.heroes()[1], "posX"));
         assertTrue(Math.abs(Game.i(enemies[0], "posX") - 900) <= 60); // it walks on after the command
-        assertEquals(1, Game.i("pendingSound"));
+        assertEquals(1, Game.i("pendingBlock"));
         assertEquals(900, Game.i("skillDuration"));
         assertEquals(1, Game.i("skillId"));
         assertEquals(700, Game.i("distance"));
@@ -94,7 +94,7 @@ public class ScriptTest {
         assertEquals(3, Game.i(Game.heroes()[2], "id"));
 
         script.run(1);
-        Game.waitFor("the script to wait", () -> Game.i("soundState") == 1);
+        Game.waitFor("the script to wait", () -> Game.i("scriptState") == 1);
         assertEquals(0, Game.enemies().length);
         assertFalse(Game.b("paused"));
         Game.noErrors();
@@ -155,7 +155,7 @@ public class ScriptTest {
         script.run(1);
         Game.waitFor("block 1", () -> Game.i("distance") == 222);
         script.run(0);
-        Game.waitFor("block 0", () -> Game.i("soundState") == 1);
+        Game.waitFor("block 0", () -> Game.i("scriptState") == 1);
         assertEquals(111, Game.i("distance"));
         assertEquals(1, Game.i("scrollX")); // a negative int reads back as itself
         Game.noErrors();
