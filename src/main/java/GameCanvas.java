@@ -1040,9 +1040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             dos.writeByte(enemies[i].moveStyle);
                                         }
                                         
-                                        dos.writeInt(GameConstants.counter);
-                                        for (int i = 0; i < GameConstants.scores.length; i++) {
-                                            dos.writeInt(GameConstants.scores[i]);
+                                        dos.writeInt(GameConstants.bagCount);
+                                        for (int i = 0; i < GameConstants.bagItems.length; i++) {
+                                            dos.writeInt(GameConstants.bagItems[i]);
                                         }
                                         
                                         byte[] saveData = baos.toByteArray();
@@ -1073,9 +1073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 2:
                                     screenState = 11;
                                     inventoryCursor = 0;
-                                    if (GameConstants.counter < 5) {
-                                        System.out.println("baglength:" + GameConstants.counter);
-                                        visibleRows = GameConstants.counter;
+                                    if (GameConstants.bagCount < 5) {
+                                        System.out.println("baglength:" + GameConstants.bagCount);
+                                        visibleRows = GameConstants.bagCount;
                                     } else {
                                         visibleRows = 5;
                                     }
@@ -1192,12 +1192,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int heroId = menuIndex + 1;
                         int slot = weaponSlot;
                         
-                        for (int i = 0; i < GameConstants.counter; i++) {
-                            if (GameConstants.scores[i] > 0 && 
-                                (itemList.getItem(GameConstants.scores[i]).owner == 0 || 
-                                 itemList.getItem(GameConstants.scores[i]).owner == heroId) && 
-                                itemList.getItem(GameConstants.scores[i]).slot == slot) {
-                                inventoryList.addElement(itemList.getItem(GameConstants.scores[i]));
+                        for (int i = 0; i < GameConstants.bagCount; i++) {
+                            if (GameConstants.bagItems[i] > 0 && 
+                                (itemList.getItem(GameConstants.bagItems[i]).owner == 0 || 
+                                 itemList.getItem(GameConstants.bagItems[i]).owner == heroId) && 
+                                itemList.getItem(GameConstants.bagItems[i]).slot == slot) {
+                                inventoryList.addElement(itemList.getItem(GameConstants.bagItems[i]));
                             }
                         }
                         
@@ -1250,17 +1250,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             
                             int itemId = ((ItemInfo) inventoryList.elementAt(equipCursor)).id;
-                            for (int i = 0; i < GameConstants.counter; i++) {
-                                if (GameConstants.scores[i] == itemId) {
-                                    GameConstants.scores[i] = itemId;
-                                    for (int j = i; j < GameConstants.counter - 1; j++) {
-                                        GameConstants.scores[j] = GameConstants.scores[j + 1];
+                            for (int i = 0; i < GameConstants.bagCount; i++) {
+                                if (GameConstants.bagItems[i] == itemId) {
+                                    GameConstants.bagItems[i] = itemId;
+                                    for (int j = i; j < GameConstants.bagCount - 1; j++) {
+                                        GameConstants.bagItems[j] = GameConstants.bagItems[j + 1];
                                     }
                                     break;
                                 }
                             }
                             
-                            GameConstants.counter--;
+                            GameConstants.bagCount--;
                             heroes[menuIndex].applyLevelStats();
                             equipDone = true;
                             equipOpen = false;
@@ -2139,10 +2139,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             heroes[i].sprite.setPosition(30 + i * 25, GameConstants.screenHeight - groundY);
                                         }
                                         
-                                        for (int i = 0; i < GameConstants.scores.length; i++) {
-                                            GameConstants.scores[i] = 0;
+                                        for (int i = 0; i < GameConstants.bagItems.length; i++) {
+                                            GameConstants.bagItems[i] = 0;
                                         }
-                                        GameConstants.counter = 0;
+                                        GameConstants.bagCount = 0;
                                         energyCount = 0;
                                         script.loadData(1);
                                         script.skipBlock((byte) 0);
@@ -2891,9 +2891,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.out.println("canmove:" + enemies[i].canMove);
                     }
                     
-                    GameConstants.counter = dis.readInt();
-                    for (int i = 0; i < GameConstants.scores.length; i++) {
-                        GameConstants.scores[i] = dis.readInt();
+                    GameConstants.bagCount = dis.readInt();
+                    for (int i = 0; i < GameConstants.bagItems.length; i++) {
+                        GameConstants.bagItems[i] = dis.readInt();
                     }
                     
                     screenState = 8;
@@ -2916,9 +2916,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void addItem(int itemId) {
-        if (GameConstants.counter < GameConstants.scores.length) {
-            GameConstants.scores[GameConstants.counter] = itemId;
-            GameConstants.counter++;
+        if (GameConstants.bagCount < GameConstants.bagItems.length) {
+            GameConstants.bagItems[GameConstants.bagCount] = itemId;
+            GameConstants.bagCount++;
         }
     }
 
@@ -2988,11 +2988,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(GameConstants.tileSize + 17, 35 + GameConstants.rowHeight + inventoryCursor * 17, 141, 17);
             
             for (int i = 0; i < visibleRows; i++) {
-                setItemColor(graphics, itemList.getItem(GameConstants.scores[i]));
-                GameUtil.drawText(graphics, itemList.getItem(GameConstants.scores[i]).name,
+                setItemColor(graphics, itemList.getItem(GameConstants.bagItems[i]));
+                GameUtil.drawText(graphics, itemList.getItem(GameConstants.bagItems[i]).name,
                          GameConstants.tileSize + 20, 34 + GameConstants.rowHeight + i * 17, 20);
                 
-                for (int j = 0; j < itemList.getItem(GameConstants.scores[i]).rarity + 1; j++) {
+                for (int j = 0; j < itemList.getItem(GameConstants.bagItems[i]).rarity + 1; j++) {
                     graphics.drawImage(xImage, GameConstants.tileSize + 90 + j * 15, 35 + GameConstants.rowHeight + i * 17, 20);
                 }
             }
@@ -3001,11 +3001,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(GameConstants.tileSize + 17, 35 + GameConstants.rowHeight + (visibleRows - 1) * 17, 141, 17);
             
             for (int i = inventoryCursor - visibleRows + 1; i < inventoryCursor + 1; i++) {
-                setItemColor(graphics, itemList.getItem(GameConstants.scores[i]));
-                GameUtil.drawText(graphics, itemList.getItem(GameConstants.scores[i]).name, 
+                setItemColor(graphics, itemList.getItem(GameConstants.bagItems[i]));
+                GameUtil.drawText(graphics, itemList.getItem(GameConstants.bagItems[i]).name, 
                          GameConstants.tileSize + 20, 34 + GameConstants.rowHeight + (i - (inventoryCursor - visibleRows + 1)) * 17, 20);
                 
-                for (int j = 0; j < itemList.getItem(GameConstants.scores[i]).rarity + 1; j++) {
+                for (int j = 0; j < itemList.getItem(GameConstants.bagItems[i]).rarity + 1; j++) {
                     graphics.drawImage(xImage, GameConstants.tileSize + 90 + j * 15,
                                      35 + GameConstants.rowHeight + (i - (inventoryCursor - visibleRows + 1)) * 17, 20);
                 }
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         
         if (visibleRows > 0) {
-            GameUtil.drawScrollText(graphics, itemList.getItem(GameConstants.scores[inventoryCursor]).description,
+            GameUtil.drawScrollText(graphics, itemList.getItem(GameConstants.bagItems[inventoryCursor]).description,
                      GameConstants.tileSize + 20, 137 + GameConstants.rowHeight, 150, 40);
         }
     }
@@ -3035,13 +3035,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (inventoryCursor > 0) {
                     inventoryCursor--;
                 } else {
-                    inventoryCursor = GameConstants.counter - 1;
+                    inventoryCursor = GameConstants.bagCount - 1;
                 }
                 return;
                 
             case '8':
             case -2:
-                if (inventoryCursor < GameConstants.counter - 1) {
+                if (inventoryCursor < GameConstants.bagCount - 1) {
                     inventoryCursor++;
                 } else {
                     inventoryCursor = 0;

@@ -13,8 +13,8 @@ public final class GameConstants {
 	public static int tileSize = 32;
 	public static int rowHeight = 56;
 
-	public static int[] scores = new int[100];
-	public static int counter = 0;
+	public static int[] bagItems = new int[100];
+	public static int bagCount = 0;
 
 	// row 0: enemy type ids, row 1: index of the enemy whose sprite is shared
 	public static byte[][] spawnTable = new byte[2][20];

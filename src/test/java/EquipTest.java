@@ -11,7 +11,7 @@ import static org.junit.Assert.assertTrue;
 /** Equipment on the left soft key in battle: job 18. */
 public class EquipTest {
     static int[] bag() {
-        return Arrays.copyOf((int[]) Game.field(Game.constants(), "scores"), Game.i(Game.constants(), "counter"));
+        return Arrays.copyOf((int[]) Game.field(Game.constants(), "bagItems"), Game.i(Game.constants(), "bagCount"));
     }
 
     static int[] listed() {
@@ -26,7 +26,7 @@ public class EquipTest {
     public void equipAWeaponAndClothesFromTheBag() {
         Game.start();
         Game.tutorial();
-        Game.set(Game.constants(), "counter", 0);
+        Game.set(Game.constants(), "bagCount", 0);
         for (int id : new int[] {14, 8, 26, 2, 10})
             Game.call(Game.cls("GameCanvas"), "addItem", id);
         Object wukong = Game.heroes()[1];
@@ -65,7 +65,7 @@ public class EquipTest {
     public void anEmptyListShowsNoEquipmentAndSelectsNothing() {
         Game.start();
         Game.tutorial();
-        Game.set(Game.constants(), "counter", 0);
+        Game.set(Game.constants(), "bagCount", 0);
         Game.call(Game.cls("GameCanvas"), "addItem", 8);
         Game.key(-6);
         Game.key(-5);

@@ -67,7 +67,7 @@ public class FoesTest {
         }
         Game.set(heroes[1], "exp", 70);
         Game.set(heroes[1], "hp", 500);
-        int bag = Game.i(Game.constants(), "counter");
+        int bag = Game.i(Game.constants(), "bagCount");
         Game.fight("the enemies' deaths", () -> Game.enemies().length == 0);
         assertEquals(2, Game.i(heroes[1], "level")); // 70 + 40 passes 1 * 20 + 50, and starts again from 0
         assertEquals(40, Game.i(heroes[1], "exp"));
@@ -77,10 +77,10 @@ public class FoesTest {
         assertEquals(11 + 1 + 2, Game.i(heroes[1], "defense"));
         assertEquals(1210 + 110, Game.i(heroes[1], "maxHp"));
         assertTrue(Game.i(heroes[1], "hp") > 1100); // refilled from 500 at the level-up
-        assertEquals(bag + 2, Game.i(Game.constants(), "counter"));
+        assertEquals(bag + 2, Game.i(Game.constants(), "bagCount"));
         Object items = Game.get("itemList");
         for (int k = bag; k < bag + 2; k++) {
-            Object item = Game.call(items, "getItem", ((int[]) Game.field(Game.constants(), "scores"))[k]);
+            Object item = Game.call(items, "getItem", ((int[]) Game.field(Game.constants(), "bagItems"))[k]);
             assertEquals(4, Game.i(item, "rarity"));
         }
         Game.noErrors();

@@ -41,7 +41,7 @@ public class GameMenuTest {
         Game.key(-7);
         item(2);
         assertEquals(11, Game.i("screenState"));
-        assertEquals(Game.i(Game.constants(), "counter"), Game.i("visibleRows"));
+        assertEquals(Game.i(Game.constants(), "bagCount"), Game.i("visibleRows"));
         Game.key(-7);
         item(3);
         assertEquals(5, Game.i("screenState"));
@@ -116,7 +116,7 @@ public class GameMenuTest {
         Game.tutorial();
         for (int id = 1; id <= 6; id++)
             Game.call(Game.cls("GameCanvas"), "addItem", id);
-        int count = Game.i(Game.constants(), "counter");
+        int count = Game.i(Game.constants(), "bagCount");
         Game.key(-7);
         item(2);
         assertEquals(5, Game.i("visibleRows"));

@@ -68,7 +68,7 @@ public class NewGameTest {
         Game.newGame();
         assertEquals(0, Game.i("scrollX"));
         assertEquals(1, Game.i("stage"));
-        assertEquals(0, Game.i(Game.constants(), "counter"));
+        assertEquals(0, Game.i(Game.constants(), "bagCount"));
         assertEquals(2, Game.heroes().length);
         assertEquals(1, Game.i(Game.heroes()[1], "level"));
         Game.waitFor("the opening dialog", () -> Game.i("battleState") == 6);
@@ -81,7 +81,7 @@ public class NewGameTest {
         assertEquals(2, Game.i("screenState"));
 
         Game.tutorial();
-        int bag = Game.i(Game.constants(), "counter");
+        int bag = Game.i(Game.constants(), "bagCount");
         Game.call(Game.cls("GameCanvas"), "addItem", 9);
         Game.set(Game.heroes()[0], "level", 4);
         Game.set(Game.heroes()[0], "hp", 900);
@@ -101,8 +101,8 @@ public class NewGameTest {
         assertEquals(4, Game.i(Game.heroes()[0], "level"));
         assertEquals(900, Game.i(Game.heroes()[0], "hp"));
         assertEquals(9, Game.i(Game.heroes()[1], "weaponId"));
-        assertEquals(bag + 1, Game.i(Game.constants(), "counter"));
-        assertEquals(9, ((int[]) Game.field(Game.constants(), "scores"))[bag]);
+        assertEquals(bag + 1, Game.i(Game.constants(), "bagCount"));
+        assertEquals(9, ((int[]) Game.field(Game.constants(), "bagItems"))[bag]);
         Game.noErrors();
     }
 }
