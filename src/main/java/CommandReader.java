@@ -123,7 +123,7 @@ public final class CommandReader {
 			break;
 		case 17:
 			talker = readByte();
-			gameCanvas.setPaused(talker);
+			gameCanvas.setHazards(talker);
 			break;
 		case 18:
 			GameCanvas.exitToMenu();

@@ -25,10 +25,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte screenState;
     public static byte battleState;
     private boolean running;
-    private boolean paused;
+    private boolean hazardsOn;
     
     // 滚动和距离控制
-    private int scrollStep = 30;
+    private int hazardDamage = 30;
     public static int distance;
     public static long startTime;
     private static long nowTime;
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     
                     // 绘制周期性攻击
-                    if (paused) {
+                    if (hazardsOn) {
                         if (sanAttack) {
                             if (!sanSprite.isFinished()) {
                                 sanSprite.setPosition(sanX + scrollX, GameConstants.screenHeight - groundY);
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         dos.writeInt(skillDuration);
                                         dos.writeInt(targetKind);
                                         dos.writeInt(targetValue);
-                                        dos.writeBoolean(paused);
+                                        dos.writeBoolean(hazardsOn);
                                         
                                         dos.writeByte(heroes.length);
                                         for (int i = 0; i < heroes.length; i++) {
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bullets = new Vector();
                         inGame = false;
                         loadAddTable(1);
-                        paused = false;
+                        hazardsOn = false;
                         battleLost = false;
                         break;
                         
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             heroes[i].loadSprite();
                         }
                         enemies = new Enemy[0];
-                        if (!paused) {
+                        if (!hazardsOn) {
                             spawnEnemies();
                         }
                         break;
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         jiez2Image = GameUtil.loadImage("/jiez2.png");
                         GameUtil.loadImage("/ui/pingshen.png");
                         introPending = true;
-                        paused = false;
+                        hazardsOn = false;
                         distance = 40000;
                         loadBackgrounds2();
                         skillId = -1;
@@ -1589,18 +1589,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                         
                     case 8: // 游戏主界面
-                        if (paused) {
+                        if (hazardsOn) {
                             // 检测周期性攻击碰撞
                             for (int i = 0; i < heroes.length; i++) {
                                 if (!heroes[i].dead) {
                                     if (heroes[i].sprite.collides(fengSprite, 1, 0, 1)) {
-                                        heroes[i].hp -= scrollStep;
-                                        spawnEffect(scrollStep, fengSprite.x - scrollX, fengSprite.y, 1);
+                                        heroes[i].hp -= hazardDamage;
+                                        spawnEffect(hazardDamage, fengSprite.x - scrollX, fengSprite.y, 1);
                                         heroes[i].checkDeath();
                                     }
                                     if (heroes[i].sprite.collides(sanSprite, 1, 0, 1)) {
-                                        heroes[i].hp -= scrollStep;
-                                        spawnEffect(scrollStep, sanSprite.x - scrollX, sanSprite.y, 1);
+                                        heroes[i].hp -= hazardDamage;
+                                        spawnEffect(hazardDamage, sanSprite.x - scrollX, sanSprite.y, 1);
                                         heroes[i].checkDeath();
                                     }
                                 }
@@ -1690,12 +1690,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         // 周期性攻击定时触发
-                        if ((nowTime - startTime) % 8000L < 100L && paused) {
+                        if ((nowTime - startTime) % 8000L < 100L && hazardsOn) {
                             sanAttack = true;
                             sanX = -scrollX + 20;
                         }
                         
-                        if ((nowTime - startTime + 4000L) % 8000L < 100L && paused) {
+                        if ((nowTime - startTime + 4000L) % 8000L < 100L && hazardsOn) {
                             fengAttack = true;
                             fengX = -scrollX + 200;
                         }
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             heroes[i].loadSprite();
                                         }
                                         enemies = new Enemy[0];
-                                        if (!paused) {
+                                        if (!hazardsOn) {
                                             spawnEnemies();
                                         }
                                         
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         script.skipBlock((byte) 0);
                                         battleLost = false;
                                         stage = 1;
-                                        paused = false;
+                                        hazardsOn = false;
                                         scrollX = 0;
                                         distance = 40000;
                                         loadBackgrounds2();
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     skillDuration = dis.readInt();
                     targetKind = dis.readInt();
                     targetValue = dis.readInt();
-                    paused = dis.readBoolean();
+                    hazardsOn = dis.readBoolean();
                     
                     if (heroes != null) {
                         for (int i = 0; i < heroes.length; i++) {
@@ -3155,11 +3155,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         effectTimer = 0;
     }
 
-    public final void setPaused(byte pause) {
-        if (pause == 0) {
-            paused = false;
-        } else if (pause == 1) {
-            paused = true;
+    public final void setHazards(byte on) {
+        if (on == 0) {
+            hazardsOn = false;
+        } else if (on == 1) {
+            hazardsOn = true;
         }
     }
 

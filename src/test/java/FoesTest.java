@@ -124,11 +124,11 @@ public class FoesTest {
         Game.key(-5);
         Game.skipDialogs();
         assertEquals(4, Game.heroes().length);
-        for (int n = 0; n < 3 && !Game.b("paused"); n++) {
+        for (int n = 0; n < 3 && !Game.b("hazardsOn"); n++) {
             Game.command(Game.MARCH);
             Game.skipDialogs();
         }
-        assertTrue(Game.b("paused"));
+        assertTrue(Game.b("hazardsOn"));
         Object boss = Game.enemies()[0];
         assertEquals(1, Game.i(boss, "moveStyle"));
         assertEquals(java.util.Set.of(2), Game.command(Game.ATTACK));

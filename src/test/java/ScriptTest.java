@@ -86,7 +86,7 @@ public class ScriptTest {
         assertEquals(900, Game.i("skillDuration"));
         assertEquals(1, Game.i("skillId"));
         assertEquals(700, Game.i("distance"));
-        assertTrue(Game.b("paused"));
+        assertTrue(Game.b("hazardsOn"));
         assertEquals(3, Game.i("targetKind"));
         assertEquals(1, Game.i("targetValue"));
         assertFalse((Boolean) Game.field(enemies[1], "isBasic")); // 19 froze them, then 20 released them
@@ -96,7 +96,7 @@ public class ScriptTest {
         script.run(1);
         Game.waitFor("the script to wait", () -> Game.i("scriptState") == 1);
         assertEquals(0, Game.enemies().length);
-        assertFalse(Game.b("paused"));
+        assertFalse(Game.b("hazardsOn"));
         Game.noErrors();
     }
 
