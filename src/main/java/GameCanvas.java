@@ -210,11 +210,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 输入处理
     private int pressedKey = 9999;
     private byte[] inputSeq = new byte[4];
-    private byte[] patternA = {2, 2, 2, 4};
-    private byte[] patternB = {4, 4, 2, 4};
-    private byte[] patternC = {4, 2, 4, 2};
-    private byte[] patternD = {2, 2, 4, 4};
-    private byte[] patternE = {2, 2, 8, 8};
+    private byte[] marchSeq = {2, 2, 2, 4};
+    private byte[] attackSeq = {4, 4, 2, 4};
+    private byte[] retreatSeq = {4, 2, 4, 2};
+    private byte[] chargeSeq = {2, 2, 4, 4};
+    private byte[] jumpSeq = {2, 2, 8, 8};
     
     // 当前输入状态
     private int inputCount = 0;
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         introPending = true;
                         hazardsOn = false;
                         distance = 40000;
-                        loadBackgrounds2();
+                        loadBeatImages();
                         skillId = -1;
                         break;
                 }
@@ -1722,11 +1722,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     for (int i = 0; i < inputSeq.length; i++) {
-                                        if (inputSeq[i] == patternA[i]) comboCounts[0]++;
-                                        if (inputSeq[i] == patternB[i]) comboCounts[1]++;
-                                        if (inputSeq[i] == patternC[i]) comboCounts[2]++;
-                                        if (inputSeq[i] == patternD[i]) comboCounts[3]++;
-                                        if (inputSeq[i] == patternE[i]) comboCounts[4]++;
+                                        if (inputSeq[i] == marchSeq[i]) comboCounts[0]++;
+                                        if (inputSeq[i] == attackSeq[i]) comboCounts[1]++;
+                                        if (inputSeq[i] == retreatSeq[i]) comboCounts[2]++;
+                                        if (inputSeq[i] == chargeSeq[i]) comboCounts[3]++;
+                                        if (inputSeq[i] == jumpSeq[i]) comboCounts[4]++;
                                     }
                                 }
                                 
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         hazardsOn = false;
                                         scrollX = 0;
                                         distance = 40000;
-                                        loadBackgrounds2();
+                                        loadBeatImages();
                                         skillId = -1;
                                         startStage(1);
                                     }
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         distance = newDistance;
     }
 
-    private void loadBackgrounds2() {
+    private void loadBeatImages() {
         GameUtil.loadImage("/pata2.png");
         GameUtil.loadImage("/pon2.png");
         GameUtil.loadImage("/ka2.png");
@@ -3086,14 +3086,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         moveKind = (byte) patternIndex;
         
         switch (patternIndex) {
-            case 0: activeSeq = patternA; break;
-            case 1: activeSeq = patternB; break;
-            case 2: activeSeq = patternC; break;
+            case 0: activeSeq = marchSeq; break;
+            case 1: activeSeq = attackSeq; break;
+            case 2: activeSeq = retreatSeq; break;
             case 3: 
-                activeSeq = patternD; 
+                activeSeq = chargeSeq; 
                 energyCount = 4;
                 break;
-            case 4: activeSeq = patternE; break;
+            case 4: activeSeq = jumpSeq; break;
         }
         
         forcedMove = true;
