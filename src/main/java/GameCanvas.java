@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                     
                 case 5: {
-                    int offset = GameConstants.rowHeight - 30;
+                    int offset = GameConstants.panelY - 30;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
                     graphics.setColor(0x111111);
@@ -756,158 +756,158 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9: // 装备界面
                     graphics.setFont(GameConstants.font);
                     graphics.drawImage(DialogBox.menuImage, 0, 0, 0);
-                    drawPanel(graphics, GameConstants.tileSize, GameConstants.rowHeight, 176, 208);
-                    graphics.drawImage(heroImages[menuIndex], GameConstants.tileSize + 90, GameConstants.rowHeight + 80, 0x21);
-                    graphics.drawImage(statusImages[0], GameConstants.tileSize + 15, GameConstants.rowHeight + 130, 0x24);
-                    graphics.drawImage(statusImages[4 + menuIndex], GameConstants.screenWidth >> 1, GameConstants.rowHeight + 80, 0x21);
-                    graphics.drawImage(statusImages[1], GameConstants.tileSize + 17, GameConstants.rowHeight + 130, 0x14);
-                    graphics.drawImage(statusImages[1], GameConstants.tileSize + 17, GameConstants.rowHeight + 150, 0x14);
+                    drawPanel(graphics, GameConstants.panelX, GameConstants.panelY, 176, 208);
+                    graphics.drawImage(heroImages[menuIndex], GameConstants.panelX + 90, GameConstants.panelY + 80, 0x21);
+                    graphics.drawImage(statusImages[0], GameConstants.panelX + 15, GameConstants.panelY + 130, 0x24);
+                    graphics.drawImage(statusImages[4 + menuIndex], GameConstants.screenWidth >> 1, GameConstants.panelY + 80, 0x21);
+                    graphics.drawImage(statusImages[1], GameConstants.panelX + 17, GameConstants.panelY + 130, 0x14);
+                    graphics.drawImage(statusImages[1], GameConstants.panelX + 17, GameConstants.panelY + 150, 0x14);
                     graphics.setColor(0xE8ECEB);
-                    GameUtil.drawText(graphics, "等级:" + heroes[menuIndex].level, GameConstants.tileSize + 20, 
-                             GameConstants.rowHeight + 86, 0);
-                    GameUtil.drawText(graphics, "体力:" + heroes[menuIndex].hp, GameConstants.tileSize + 90, 
-                             GameConstants.rowHeight + 86, 0);
-                    GameUtil.drawText(graphics, "攻击:" + heroes[menuIndex].attack, GameConstants.tileSize + 20, 
-                             GameConstants.rowHeight + 106, 0);
-                    GameUtil.drawText(graphics, "防御:" + heroes[menuIndex].defense, GameConstants.tileSize + 90, 
-                             GameConstants.rowHeight + 106, 0);
+                    GameUtil.drawText(graphics, "等级:" + heroes[menuIndex].level, GameConstants.panelX + 20, 
+                             GameConstants.panelY + 86, 0);
+                    GameUtil.drawText(graphics, "体力:" + heroes[menuIndex].hp, GameConstants.panelX + 90, 
+                             GameConstants.panelY + 86, 0);
+                    GameUtil.drawText(graphics, "攻击:" + heroes[menuIndex].attack, GameConstants.panelX + 20, 
+                             GameConstants.panelY + 106, 0);
+                    GameUtil.drawText(graphics, "防御:" + heroes[menuIndex].defense, GameConstants.panelX + 90, 
+                             GameConstants.panelY + 106, 0);
                     if (animFrame < 2) {
                         animFrame++;
                     } else {
                         animFrame = 0;
                     }
-                    graphics.drawImage(statusImages[8], GameConstants.tileSize + 6 + 15 - animFrame, 
-                                     GameConstants.rowHeight + 40, 0x24);
+                    graphics.drawImage(statusImages[8], GameConstants.panelX + 6 + 15 - animFrame, 
+                                     GameConstants.panelY + 40, 0x24);
                     graphics.drawRegion(statusImages[8], 0, 0, statusImages[8].getWidth(), 
                                      statusImages[8].getHeight(), 2, 
-                                     GameConstants.tileSize + 6 + 155 + animFrame, 
-                                     GameConstants.rowHeight + 40, 0x28);
-                    graphics.drawImage(uiImages[14], GameConstants.tileSize + 54, GameConstants.rowHeight + 132, 0);
-                    graphics.drawImage(uiImages[13], GameConstants.tileSize + 54, GameConstants.rowHeight + 152, 0);
+                                     GameConstants.panelX + 6 + 155 + animFrame, 
+                                     GameConstants.panelY + 40, 0x28);
+                    graphics.drawImage(uiImages[14], GameConstants.panelX + 54, GameConstants.panelY + 132, 0);
+                    graphics.drawImage(uiImages[13], GameConstants.panelX + 54, GameConstants.panelY + 152, 0);
                     graphics.setColor(0xB78411);
-                    GameUtil.drawText(graphics, "武器", GameConstants.tileSize + 18, GameConstants.rowHeight + 132, 0);
-                    GameUtil.drawText(graphics, "衣服", GameConstants.tileSize + 18, GameConstants.rowHeight + 152, 0);
+                    GameUtil.drawText(graphics, "武器", GameConstants.panelX + 18, GameConstants.panelY + 132, 0);
+                    GameUtil.drawText(graphics, "衣服", GameConstants.panelX + 18, GameConstants.panelY + 152, 0);
                     graphics.setColor(0);
                     graphics.setColor(0);
-                    graphics.fillRect(GameConstants.tileSize + 15, GameConstants.rowHeight + 170, 145, 20);
+                    graphics.fillRect(GameConstants.panelX + 15, GameConstants.panelY + 170, 145, 20);
                     
                     // 显示装备信息
                     if (heroes[menuIndex].weaponId > 0) {
                         setItemColor(graphics, itemList.getItem(heroes[menuIndex].weaponId));
                         GameUtil.drawText(graphics, itemList.getItem(heroes[menuIndex].weaponId).name,
-                                 GameConstants.tileSize + 112, GameConstants.rowHeight + 132, 17);
+                                 GameConstants.panelX + 112, GameConstants.panelY + 132, 17);
                         if (weaponSlot == 0) {
                             graphics.setColor(0xFFFFFF);
                             GameUtil.drawTextInRect(graphics, itemList.getItem(heroes[menuIndex].weaponId).description, 5,
-                                     GameConstants.tileSize + 15, GameConstants.rowHeight + 173,
-                                     GameConstants.tileSize + 110, 20);
+                                     GameConstants.panelX + 15, GameConstants.panelY + 173,
+                                     GameConstants.panelX + 110, 20);
                         }
                     }
                     
                     if (heroes[menuIndex].armorId > 0) {
                         setItemColor(graphics, itemList.getItem(heroes[menuIndex].armorId));
                         GameUtil.drawText(graphics, itemList.getItem(heroes[menuIndex].armorId).name,
-                                 GameConstants.tileSize + 112, GameConstants.rowHeight + 152, 17);
+                                 GameConstants.panelX + 112, GameConstants.panelY + 152, 17);
                         if (weaponSlot == 1) {
                             graphics.setColor(0xFFFFFF);
                             GameUtil.drawTextInRect(graphics, 
                                        itemList.getItem(heroes[menuIndex].armorId).description, 
-                                       10, GameConstants.tileSize + 15, 
-                                       GameConstants.rowHeight + 173, 
-                                       GameConstants.tileSize + 110, 
+                                       10, GameConstants.panelX + 15, 
+                                       GameConstants.panelY + 173, 
+                                       GameConstants.panelX + 110, 
                                        20);
                         }
                     }
                     
                     graphics.setColor(0xB78411);
-                    graphics.drawRect(GameConstants.tileSize + 76 - animFrame, 
-                                    (GameConstants.rowHeight + 133) - animFrame + (weaponSlot * 20), 
+                    graphics.drawRect(GameConstants.panelX + 76 - animFrame, 
+                                    (GameConstants.panelY + 133) - animFrame + (weaponSlot * 20), 
                                     71 + (2 * animFrame), 14 + (2 * animFrame));
                     graphics.drawRegion(uiImages[11], uiImages[11].getWidth() / 3, 0, 
                                       uiImages[11].getWidth() / 3, uiImages[11].getHeight(), 
-                                      0, GameConstants.tileSize + 180 - 16, 
-                                      (GameConstants.rowHeight + 210) - 8, 0x28);
+                                      0, GameConstants.panelX + 180 - 16, 
+                                      (GameConstants.panelY + 210) - 8, 0x28);
                     if (equipOpen) {
                         paintEquip(graphics);
                     }
                     if (equipDone) {
-                        drawPanel(graphics, GameConstants.tileSize, GameConstants.screenHeight >> 1, 176, 50);
+                        drawPanel(graphics, GameConstants.panelX, GameConstants.screenHeight >> 1, 176, 50);
                         graphics.setColor(0);
                         graphics.setFont(GameConstants.font);
                         GameUtil.drawText(graphics, "更换成功！", GameConstants.screenWidth >> 1, 
                                  (GameConstants.screenHeight / 2) + 15, 17);
                         graphics.drawRegion(uiImages[11], 0, 0, uiImages[11].getWidth() / 3, 
                                          uiImages[11].getHeight(), 0, 
-                                         GameConstants.tileSize + 14, 
+                                         GameConstants.panelX + 14, 
                                          ((GameConstants.screenHeight / 2) + 50) - 12, 0x24);
                         graphics.drawRegion(uiImages[11], uiImages[11].getWidth() / 3, 0, 
                                          uiImages[11].getWidth() / 3, uiImages[11].getHeight(), 
-                                         0, GameConstants.tileSize + 176 - 14, 
+                                         0, GameConstants.panelX + 176 - 14, 
                                          ((GameConstants.screenHeight / 2) + 50) - 12, 0x28);
                     }
                     return;
                     
                 case 10: // 游戏菜单界面
                     graphics.drawImage(DialogBox.menuImage, 0, 0, 0);
-                    drawPanel(graphics, GameConstants.tileSize, GameConstants.rowHeight + 24, 176, 160);
-                    graphics.drawImage(syImages[0], GameConstants.screenWidth >> 1, GameConstants.rowHeight + 45, 17);
+                    drawPanel(graphics, GameConstants.panelX, GameConstants.panelY + 24, 176, 160);
+                    graphics.drawImage(syImages[0], GameConstants.screenWidth >> 1, GameConstants.panelY + 45, 17);
                     graphics.drawImage(syImages[1], GameConstants.screenWidth >> 1, 
-                                     (GameConstants.rowHeight + 42) + (menuIndex * 21), 0x18);
+                                     (GameConstants.panelY + 42) + (menuIndex * 21), 0x18);
                     graphics.drawRegion(syImages[1], 0, 0, syImages[1].getWidth(), 
                                      syImages[1].getHeight(), 2, 
                                      GameConstants.screenWidth >> 1,
-                                     (GameConstants.rowHeight + 42) + (menuIndex * 21), 0);
+                                     (GameConstants.panelY + 42) + (menuIndex * 21), 0);
                     graphics.drawRegion(uiImages[11], 0, 0, uiImages[11].getWidth() / 3, 
                                       uiImages[11].getHeight(), 0, 
-                                      GameConstants.tileSize + 14, 
-                                      GameConstants.rowHeight + 184 - 12, 0x24);
+                                      GameConstants.panelX + 14, 
+                                      GameConstants.panelY + 184 - 12, 0x24);
                     graphics.drawRegion(uiImages[11], uiImages[11].getWidth() / 3, 0, 
                                       uiImages[11].getWidth() / 3, uiImages[11].getHeight(), 
-                                      0, GameConstants.tileSize + 176 - 14, 
-                                      GameConstants.rowHeight + 184 - 12, 0x28);
+                                      0, GameConstants.panelX + 176 - 14, 
+                                      GameConstants.panelY + 184 - 12, 0x28);
                     if (confirmMenu) {
-                        drawPanel(graphics, GameConstants.tileSize, GameConstants.screenHeight >> 1, 176, 50);
+                        drawPanel(graphics, GameConstants.panelX, GameConstants.screenHeight >> 1, 176, 50);
                         graphics.setColor(0);
                         graphics.setFont(GameConstants.font);
                         GameUtil.drawText(graphics, "确定返回主菜单？", GameConstants.screenWidth >> 1, 
                                  (GameConstants.screenHeight / 2) + 15, 17);
                         graphics.drawRegion(uiImages[11], 0, 0, uiImages[11].getWidth() / 3, 
                                          uiImages[11].getHeight(), 0, 
-                                         GameConstants.tileSize + 14,
+                                         GameConstants.panelX + 14,
                                          ((GameConstants.screenHeight / 2) + 50) - 12, 0x24);
                         graphics.drawRegion(uiImages[11], uiImages[11].getWidth() / 3, 0, 
                                          uiImages[11].getWidth() / 3, uiImages[11].getHeight(), 
-                                         0, GameConstants.tileSize + 176 - 14,
+                                         0, GameConstants.panelX + 176 - 14,
                                          ((GameConstants.screenHeight / 2) + 50) - 12, 0x28);
                     }
                     if (loadPending) {
-                        drawPanel(graphics, GameConstants.tileSize, GameConstants.screenHeight >> 1, 176, 50);
+                        drawPanel(graphics, GameConstants.panelX, GameConstants.screenHeight >> 1, 176, 50);
                         graphics.setColor(0);
                         graphics.setFont(GameConstants.font);
                         GameUtil.drawText(graphics, "确定读取进度？", GameConstants.screenWidth >> 1, 
                                  (GameConstants.screenHeight / 2) + 15, 17);
                         graphics.drawRegion(uiImages[11], 0, 0, uiImages[11].getWidth() / 3, 
                                          uiImages[11].getHeight(), 0, 
-                                         GameConstants.tileSize + 14,
+                                         GameConstants.panelX + 14,
                                          ((GameConstants.screenHeight / 2) + 50) - 12, 0x24);
                         graphics.drawRegion(uiImages[11], uiImages[11].getWidth() / 3, 0, 
                                          uiImages[11].getWidth() / 3, uiImages[11].getHeight(), 
-                                         0, GameConstants.tileSize + 176 - 14, 
+                                         0, GameConstants.panelX + 176 - 14, 
                                          ((GameConstants.screenHeight / 2) + 50) - 12, 0x28);
                     }
                     if (saveDone) {
-                        drawPanel(graphics, GameConstants.tileSize, GameConstants.screenHeight >> 1, 176, 50);
+                        drawPanel(graphics, GameConstants.panelX, GameConstants.screenHeight >> 1, 176, 50);
                         graphics.setColor(0);
                         graphics.setFont(GameConstants.font);
                         GameUtil.drawText(graphics, "储存成功！", GameConstants.screenWidth >> 1, 
                                  (GameConstants.screenHeight / 2) + 15, 17);
                         graphics.drawRegion(uiImages[11], 0, 0, uiImages[11].getWidth() / 3, 
                                          uiImages[11].getHeight(), 0, 
-                                         GameConstants.tileSize + 14,
+                                         GameConstants.panelX + 14,
                                          ((GameConstants.screenHeight / 2) + 50) - 12, 0x24);
                         graphics.drawRegion(uiImages[11], uiImages[11].getWidth() / 3, 0, 
                                          uiImages[11].getWidth() / 3, uiImages[11].getHeight(), 
-                                         0, GameConstants.tileSize + 176 - 14, 
+                                         0, GameConstants.panelX + 176 - 14, 
                                          ((GameConstants.screenHeight / 2) + 50) - 12, 0x28);
                     }
                     return;
@@ -1549,7 +1549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintDifficulty(Graphics graphics) {
-        int offset = GameConstants.rowHeight - 45;
+        int offset = GameConstants.panelY - 45;
         
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameConstants.screenWidth, GameConstants.screenHeight);
@@ -2923,50 +2923,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintEquip(Graphics graphics) {
-        drawPanel(graphics, GameConstants.tileSize, GameConstants.rowHeight, 176, 208);
+        drawPanel(graphics, GameConstants.panelX, GameConstants.panelY, 176, 208);
         graphics.setFont(GameConstants.font);
         graphics.setColor(0);
         graphics.setColor(0x314427);
-        graphics.fillRoundRect(GameConstants.tileSize + 16, 30 + GameConstants.rowHeight, 143, 100, 10, 10);
+        graphics.fillRoundRect(GameConstants.panelX + 16, 30 + GameConstants.panelY, 143, 100, 10, 10);
         graphics.setColor(0xE7E56D);
-        graphics.drawRoundRect(GameConstants.tileSize + 16, 30 + GameConstants.rowHeight, 143, 100, 10, 10);
+        graphics.drawRoundRect(GameConstants.panelX + 16, 30 + GameConstants.panelY, 143, 100, 10, 10);
         
         if (visibleRows != 0) {
             if (equipCursor < visibleRows) {
                 graphics.setColor(0xB78411);
-                graphics.fillRect(GameConstants.tileSize + 16, 35 + GameConstants.rowHeight + equipCursor * 17, 143, 17);
+                graphics.fillRect(GameConstants.panelX + 16, 35 + GameConstants.panelY + equipCursor * 17, 143, 17);
                 
                 for (int i = 0; i < visibleRows; i++) {
                     setItemColor(graphics, (ItemInfo) inventoryList.elementAt(i));
                     GameUtil.drawText(graphics, ((ItemInfo) inventoryList.elementAt(i)).name,
-                             GameConstants.tileSize + 20, 34 + GameConstants.rowHeight + i * 17, 20);
+                             GameConstants.panelX + 20, 34 + GameConstants.panelY + i * 17, 20);
                     
                     for (int j = 0; j < ((ItemInfo) inventoryList.elementAt(i)).rarity + 1; j++) {
-                        graphics.drawImage(xImage, GameConstants.tileSize + 90 + j * 15, 35 + GameConstants.rowHeight + i * 17, 20);
+                        graphics.drawImage(xImage, GameConstants.panelX + 90 + j * 15, 35 + GameConstants.panelY + i * 17, 20);
                     }
                 }
             } else {
                 graphics.setColor(0xB78411);
-                graphics.fillRect(GameConstants.tileSize + 16, 35 + GameConstants.rowHeight + (visibleRows - 1) * 17, 143, 17);
+                graphics.fillRect(GameConstants.panelX + 16, 35 + GameConstants.panelY + (visibleRows - 1) * 17, 143, 17);
                 
                 for (int i = equipCursor - visibleRows + 1; i < equipCursor + 1; i++) {
                     setItemColor(graphics, (ItemInfo) inventoryList.elementAt(i));
-                    GameUtil.drawText(graphics, ((ItemInfo) inventoryList.elementAt(i)).name, GameConstants.tileSize + 20,
-                             34 + GameConstants.rowHeight + (i - (equipCursor - visibleRows + 1)) * 17, 20);
+                    GameUtil.drawText(graphics, ((ItemInfo) inventoryList.elementAt(i)).name, GameConstants.panelX + 20,
+                             34 + GameConstants.panelY + (i - (equipCursor - visibleRows + 1)) * 17, 20);
                     
                     for (int j = 0; j < ((ItemInfo) inventoryList.elementAt(i)).rarity + 1; j++) {
-                        graphics.drawImage(xImage, GameConstants.tileSize + 90 + j * 15,
-                                         35 + GameConstants.rowHeight + (i - (equipCursor - visibleRows + 1)) * 17, 20);
+                        graphics.drawImage(xImage, GameConstants.panelX + 90 + j * 15,
+                                         35 + GameConstants.panelY + (i - (equipCursor - visibleRows + 1)) * 17, 20);
                     }
                 }
             }
             
             graphics.setColor(0x314427);
-            graphics.fillRoundRect(GameConstants.tileSize + 16, 135 + GameConstants.rowHeight, 143, 45, 10, 10);
+            graphics.fillRoundRect(GameConstants.panelX + 16, 135 + GameConstants.panelY, 143, 45, 10, 10);
             graphics.setColor(0xE7E56D);
-            graphics.drawRoundRect(GameConstants.tileSize + 16, 135 + GameConstants.rowHeight, 143, 45, 10, 10);
+            graphics.drawRoundRect(GameConstants.panelX + 16, 135 + GameConstants.panelY, 143, 45, 10, 10);
             GameUtil.drawScrollText(graphics, ((ItemInfo) inventoryList.elementAt(equipCursor)).description,
-                     GameConstants.tileSize + 20, 137 + GameConstants.rowHeight, 150, 40);
+                     GameConstants.panelX + 20, 137 + GameConstants.panelY, 150, 40);
         } else {
             GameUtil.drawText(graphics, "暂无装备", GameConstants.screenWidth >> 1,
                      GameConstants.screenHeight >> 1, 17);
@@ -2975,52 +2975,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void paintInventory(Graphics graphics) {
         graphics.drawImage(DialogBox.menuImage, 0, 0, 0);
-        drawPanel(graphics, GameConstants.tileSize, GameConstants.rowHeight, 176, 208);
+        drawPanel(graphics, GameConstants.panelX, GameConstants.panelY, 176, 208);
         graphics.setFont(GameConstants.font);
         graphics.setColor(0);
         graphics.setColor(0x314427);
-        graphics.fillRoundRect(GameConstants.tileSize + 16, 30 + GameConstants.rowHeight, 143, 100, 10, 10);
+        graphics.fillRoundRect(GameConstants.panelX + 16, 30 + GameConstants.panelY, 143, 100, 10, 10);
         graphics.setColor(0xE7E56D);
-        graphics.drawRoundRect(GameConstants.tileSize + 16, 30 + GameConstants.rowHeight, 143, 100, 10, 10);
+        graphics.drawRoundRect(GameConstants.panelX + 16, 30 + GameConstants.panelY, 143, 100, 10, 10);
         
         if (inventoryCursor < visibleRows) {
             graphics.setColor(0x6C4A3E);
-            graphics.fillRect(GameConstants.tileSize + 17, 35 + GameConstants.rowHeight + inventoryCursor * 17, 141, 17);
+            graphics.fillRect(GameConstants.panelX + 17, 35 + GameConstants.panelY + inventoryCursor * 17, 141, 17);
             
             for (int i = 0; i < visibleRows; i++) {
                 setItemColor(graphics, itemList.getItem(GameConstants.bagItems[i]));
                 GameUtil.drawText(graphics, itemList.getItem(GameConstants.bagItems[i]).name,
-                         GameConstants.tileSize + 20, 34 + GameConstants.rowHeight + i * 17, 20);
+                         GameConstants.panelX + 20, 34 + GameConstants.panelY + i * 17, 20);
                 
                 for (int j = 0; j < itemList.getItem(GameConstants.bagItems[i]).rarity + 1; j++) {
-                    graphics.drawImage(xImage, GameConstants.tileSize + 90 + j * 15, 35 + GameConstants.rowHeight + i * 17, 20);
+                    graphics.drawImage(xImage, GameConstants.panelX + 90 + j * 15, 35 + GameConstants.panelY + i * 17, 20);
                 }
             }
         } else {
             graphics.setColor(0x6C4A3E);
-            graphics.fillRect(GameConstants.tileSize + 17, 35 + GameConstants.rowHeight + (visibleRows - 1) * 17, 141, 17);
+            graphics.fillRect(GameConstants.panelX + 17, 35 + GameConstants.panelY + (visibleRows - 1) * 17, 141, 17);
             
             for (int i = inventoryCursor - visibleRows + 1; i < inventoryCursor + 1; i++) {
                 setItemColor(graphics, itemList.getItem(GameConstants.bagItems[i]));
                 GameUtil.drawText(graphics, itemList.getItem(GameConstants.bagItems[i]).name, 
-                         GameConstants.tileSize + 20, 34 + GameConstants.rowHeight + (i - (inventoryCursor - visibleRows + 1)) * 17, 20);
+                         GameConstants.panelX + 20, 34 + GameConstants.panelY + (i - (inventoryCursor - visibleRows + 1)) * 17, 20);
                 
                 for (int j = 0; j < itemList.getItem(GameConstants.bagItems[i]).rarity + 1; j++) {
-                    graphics.drawImage(xImage, GameConstants.tileSize + 90 + j * 15,
-                                     35 + GameConstants.rowHeight + (i - (inventoryCursor - visibleRows + 1)) * 17, 20);
+                    graphics.drawImage(xImage, GameConstants.panelX + 90 + j * 15,
+                                     35 + GameConstants.panelY + (i - (inventoryCursor - visibleRows + 1)) * 17, 20);
                 }
             }
         }
         
         graphics.setColor(0x314427);
-        graphics.fillRoundRect(GameConstants.tileSize + 16, 135 + GameConstants.rowHeight, 143, 45, 10, 10);
+        graphics.fillRoundRect(GameConstants.panelX + 16, 135 + GameConstants.panelY, 143, 45, 10, 10);
         graphics.setColor(0xE7E56D);
-        graphics.drawRoundRect(GameConstants.tileSize + 16, 135 + GameConstants.rowHeight, 143, 45, 10, 10);
+        graphics.drawRoundRect(GameConstants.panelX + 16, 135 + GameConstants.panelY, 143, 45, 10, 10);
         graphics.setColor(0);
         
         if (visibleRows > 0) {
             GameUtil.drawScrollText(graphics, itemList.getItem(GameConstants.bagItems[inventoryCursor]).description,
-                     GameConstants.tileSize + 20, 137 + GameConstants.rowHeight, 150, 40);
+                     GameConstants.panelX + 20, 137 + GameConstants.panelY, 150, 40);
         }
     }
 

@@ -10,8 +10,8 @@ public final class GameConstants {
 	public static int screenHeight = 320;
 	public static boolean debugMode = false;
 
-	public static int tileSize = 32;
-	public static int rowHeight = 56;
+	public static int panelX = 32;
+	public static int panelY = 56;
 
 	public static int[] bagItems = new int[100];
 	public static int bagCount = 0;
