@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DamageNumber{
-        private int startY;
+        private int startX;
         private int baseY;
         private int value;
         public boolean playing = false;
         private int frame;
-        private Image sprite;
+        private Image digits;
 
         
         public DamageNumber(int amount, int x, int y, int kind)
         {
             if(playing)
                 return;
-            startY = x;
+            startX = x;
             baseY = (y + 5 * GameCanvas.rowHeight);
             if(amount < 0)
                 amount = -amount;
@@ -26,10 +26,10 @@ public final class DamageNumber{
             }
             if(kind == 0)
             {
-                sprite = GameConstants.imageA;
+                digits = GameConstants.num01Image;
             } else
             {
-                sprite = GameConstants.imageB;
+                digits = GameConstants.num02Image;
             }
         }
         
@@ -40,9 +40,9 @@ public final class DamageNumber{
                 return;
             if(frame < 10)
             {
-            GameUtil.drawNumber(g, value, startY + GameCanvas.scrollX + 10,
-                    (baseY - 65 - frame) + GameCanvas.scrollY, sprite, sprite.getWidth() / 10,
-                    sprite.getHeight(), 3);
+            GameUtil.drawNumber(g, value, startX + GameCanvas.scrollX + 10,
+                    (baseY - 65 - frame) + GameCanvas.scrollY, digits, digits.getWidth() / 10,
+                    digits.getHeight(), 3);
                 frame++;
             } else
             {

@@ -1461,8 +1461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < settingImages.length; i++) {
                             settingImages[i] = GameUtil.loadImage("/ui/s_" + i + ".png");
                         }
-                        GameConstants.imageA = GameUtil.loadImage("/num01.png");
-                        GameConstants.imageB = GameUtil.loadImage("/num02.png");
+                        GameConstants.num01Image = GameUtil.loadImage("/num01.png");
+                        GameConstants.num02Image = GameUtil.loadImage("/num02.png");
                         break;
                         
                     case 70:
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                         }
-                                        shiftScroll(GameConstants.beatWindow, 0);
+                                        shiftScroll(GameConstants.marchSpeed, 0);
                                         spawnEnemies();
                                     }
                                 } else {
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 
                             case 3:
                                 if (attackTimer > 0) {
-                                    shiftScroll(-GameConstants.beatWindow, 0);
+                                    shiftScroll(-GameConstants.marchSpeed, 0);
                                     attackTimer--;
                                 } else {
                                     for (int i = 0; i < heroes.length; i++) {
@@ -2052,8 +2052,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 控制帧率
                 this.repaint();
                 long elapsedTime = System.currentTimeMillis() - frameStart;
-                if (elapsedTime < GameConstants.maskByte) {
-                    Thread.sleep(GameConstants.maskByte - elapsedTime);
+                if (elapsedTime < GameConstants.frameTime) {
+                    Thread.sleep(GameConstants.frameTime - elapsedTime);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();

@@ -20,11 +20,11 @@ public final class GameConstants {
 	public static byte[][] spawnTable = new byte[2][20];
 
 	public static String serverUrl = "http://games.example/gamecms/go/jpgd";
-	public static int beatWindow = 4;
-	public static byte maskByte = 52;
+	public static int marchSpeed = 4;
+	public static byte frameTime = 52;
 
-	public static Image imageA;
-	public static Image imageB;
+	public static Image num01Image;
+	public static Image num02Image;
 
 	public static String eventPath = "/event/ms";
 

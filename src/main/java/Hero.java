@@ -242,7 +242,7 @@ public final class Hero extends Fighter {
 					showDamageText = true;
 					damageFrame = 0;
 				}
-				this.damageImage = GameConstants.imageA;
+				this.damageImage = GameConstants.num01Image;
 			}
 		}
 	}
