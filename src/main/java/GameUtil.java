@@ -21,8 +21,7 @@ public final class GameUtil{
 
     public static int randomRange(int a, int b)
     {
-        int k = a + Math.abs(random.nextInt() % (b - a + 1));
-        return k;
+        return a + Math.abs(random.nextInt() % (b - a + 1));
     }
 
     public static int randomInt(int range)
@@ -65,36 +64,32 @@ private static final byte[] pngTrailer = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 9
     // A .ps file is a PNG body without signature and IEND chunk, with every byte XOR-ed by 0x82.
     private static Image loadPsImage(String strFileName)
     {
-        Image image = null;
-        Integer integer = new Integer(0);
-        InputStream is = null;
-        is = integer.getClass().getResourceAsStream(strFileName);
-        int j = 0;
-        byte[] abyte0 = new byte[65536];
+        InputStream is = "".getClass().getResourceAsStream(strFileName);
+        int length = 0;
+        byte[] data = new byte[65536];
         
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     try
     {
-        while((j = is.read(abyte0)) > 0)
-            bos.write(abyte0, 0, j);
+        while((length = is.read(data)) > 0)
+            bos.write(data, 0, length);
         is.close();
     }catch(IOException e){
         e.printStackTrace();
     }
-    abyte0 = bos.toByteArray();
-    j = abyte0.length;
-    byte[] abyte1 = new byte[j + 20];
-    for(int k = 0; k < 8; k++)
-        abyte1[k] = pngSignature[k];
+    data = bos.toByteArray();
+    length = data.length;
+    byte[] png = new byte[length + 20];
+    for(int i = 0; i < 8; i++)
+        png[i] = pngSignature[i];
 
-    for(int l = 0; l < j; l++)
-        abyte1[l + 8] = (byte)(abyte0[l] ^ 0x82);
+    for(int i = 0; i < length; i++)
+        png[i + 8] = (byte)(data[i] ^ 0x82);
 
-    for(int i1 = 0; i1 < 12; i1++)
-        abyte1[j + 8 + i1] = pngTrailer[i1];
+    for(int i = 0; i < 12; i++)
+        png[length + 8 + i] = pngTrailer[i];
 
-    image = Image.createImage(abyte1, 0, abyte1.length);
-        return image;
+        return Image.createImage(png, 0, png.length);
     }
 
 
@@ -146,29 +141,29 @@ private static final byte[] pngTrailer = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 9
     // Draws the decimal digits of number centred on x, taking each digit from a strip of ten cells.
     public static void drawNumber(Graphics g, int number, int x, int y, Image sprite, int cellWidth, int cellHeight, int alignLeft)
     {
-        int n1 = 1;
+        int digitCount = 1;
         for(int tmp = number; tmp > 9; tmp /= 10)
-            n1++;
+            digitCount++;
         
-        int div1 = number;
+        int rest = number;
         
-        int count = 0;
+        int digit = 0;
         if(numberbuf == null)
             numberbuf = new byte[10];
-        if(n1 > numberbuf.length)
+        if(digitCount > numberbuf.length)
             numberbuf = new byte[2 * numberbuf.length];
         
-        for(int i = n1 - 1; i >= 0; i--)
+        for(int i = digitCount - 1; i >= 0; i--)
         {
-            numberbuf[i] = (byte)(div1 % 10);
-            div1 /= 10;
+            numberbuf[i] = (byte)(rest % 10);
+            rest /= 10;
         }
 
-        for(int i = 0; i < n1; i++)
+        for(int i = 0; i < digitCount; i++)
         {
-            count = numberbuf[i];
-            if(count >= 0 && count <= 9)
-                g.drawRegion(sprite, cellWidth * count, 0, cellWidth, cellHeight, Sprite.TRANS_NONE, (x - n1 * cellWidth / 2) + i * cellWidth, y, Graphics.LEFT|Graphics.TOP);
+            digit = numberbuf[i];
+            if(digit >= 0 && digit <= 9)
+                g.drawRegion(sprite, cellWidth * digit, 0, cellWidth, cellHeight, Sprite.TRANS_NONE, (x - digitCount * cellWidth / 2) + i * cellWidth, y, Graphics.LEFT|Graphics.TOP);
         
     }
     
@@ -217,7 +212,6 @@ public final static String[] splitLines(String str, int width) {
                 return null;
             }
             String s = str.trim();
-            int lineH = 0;
             Vector v = new Vector();
             int start = 0;
             for (int i = 0; i < s.length(); i++) {
@@ -244,11 +238,11 @@ public final static String[] splitLines(String str, int width) {
             if (v.size() == 0) {
                 return null;
             }
-            String[] tmpArry = new String[v.size()];
-            for (int i = 0; i < tmpArry.length; i++) {
-                tmpArry[i] = (String) v.elementAt(i);
+            String[] lines = new String[v.size()];
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = (String) v.elementAt(i);
             }
-            return tmpArry;
+            return lines;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
@@ -262,7 +256,6 @@ public final static String[] splitLinesWithFont(String str, int width, Font fnt)
                 return null;
             }
             String s = str.trim();
-            int lineH = 0;
             Vector v = new Vector();
             int start = 0;
             for (int i = 0; i < s.length(); i++) {
@@ -287,11 +280,11 @@ public final static String[] splitLinesWithFont(String str, int width, Font fnt)
             if (v.size() == 0) {
                 return null;
             }
-            String[] tmpArry = new String[v.size()];
-            for (int i = 0; i < tmpArry.length; i++) {
-                tmpArry[i] = (String) v.elementAt(i);
+            String[] lines = new String[v.size()];
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = (String) v.elementAt(i);
             }
-            return tmpArry;
+            return lines;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
