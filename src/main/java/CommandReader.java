@@ -144,7 +144,7 @@ public final class CommandReader {
 			break;
 		case 22:
 			talker = readByte();
-			GameCanvas.addHero((int) talker);
+			GameCanvas.addHero(talker);
 			break;
 		case 23: /* 解冻全屏敌人 */
 			GameCanvas.unfreezeEnemies();
@@ -162,7 +162,7 @@ public final class CommandReader {
 		byte[] buf = { data[position++], data[position++] };
 		// get the specified block
 		int offset = 0;
-		int length = (int) (buf[offset++] & 0xff);
+		int length = buf[offset++] & 0xff;
 		for (; offset < 2; ++offset) {
 			length += (buf[offset] & 0xff) << (offset << 3);
 		}
@@ -179,7 +179,7 @@ public final class CommandReader {
 		byte[] buf = { data[position++], data[position++], data[position++],
 				data[position++] };
 		int offset = 0;
-		int value = (int) (buf[offset++] & 0xff);
+		int value = buf[offset++] & 0xff;
 		for (; offset < 4; ++offset) {
 			value += (buf[offset] & 0xff) << (offset << 3);
 		}
@@ -212,8 +212,7 @@ public final class CommandReader {
 			position++;
 			bytesRead++;
 		}
-		String s = new String(tmp, 0, currentIndex);
-		return s;
+		return new String(tmp, 0, currentIndex);
 	}
 
 	// skip a specified number of bytes

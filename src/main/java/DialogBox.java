@@ -36,7 +36,7 @@ public final class DialogBox{
         
             bubbleImages = new Image[1];
                 for(int i = 0; i < bubbleImages.length; i++)
-                    bubbleImages[i] = GameUtil.loadImage((new StringBuffer()).append("/ui/chat").append(i).append(".png").toString());
+                    bubbleImages[i] = GameUtil.loadImage("/ui/chat" + i + ".png");
             menuImage = GameUtil.loadImage("/ui/caidan.png");
         }
         public final void show(byte mode, int heroIndex, int faceIndex, String name, String text)
@@ -58,7 +58,7 @@ public final class DialogBox{
                 boxY = GameCanvas.heroes[heroIndex - 1].posY - 120;
             }
             if(faceIndex != 0)
-                portrait = GameUtil.loadImage((new StringBuffer()).append("/ui/h_").append(faceIndex).append(".png").toString());
+                portrait = GameUtil.loadImage("/ui/h_" + faceIndex + ".png");
             if(lines.length == 1)
                 boxHeight = 50;
             else

@@ -788,7 +788,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameUtil.drawText(graphics, "武器", GameConstants.panelX + 18, GameConstants.panelY + 132, 0);
                     GameUtil.drawText(graphics, "衣服", GameConstants.panelX + 18, GameConstants.panelY + 152, 0);
                     graphics.setColor(0);
-                    graphics.setColor(0);
                     graphics.fillRect(GameConstants.panelX + 15, GameConstants.panelY + 170, 145, 20);
                     
                     // 显示装备信息
@@ -1310,8 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stage = 1;
                         
                         // 加载物品数据
-                        EquipmentHolder itemHolder = new EquipmentHolder();
-                        itemList = itemHolder;
+                        itemList = new EquipmentHolder();
                         itemList.items = new ItemInfo[33];
                         
                         InputStream itemStream = itemList.getClass().getResourceAsStream("/bin/temp.bin");
@@ -2600,7 +2598,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollX - amount <= 0) {
             scrollX -= amount;
         }
-        scrollY = scrollY;
     }
 
     public final void showMessage(String message, boolean immediate) {
@@ -2925,7 +2922,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void paintEquip(Graphics graphics) {
         drawPanel(graphics, GameConstants.panelX, GameConstants.panelY, 176, 208);
         graphics.setFont(GameConstants.font);
-        graphics.setColor(0);
         graphics.setColor(0x314427);
         graphics.fillRoundRect(GameConstants.panelX + 16, 30 + GameConstants.panelY, 143, 100, 10, 10);
         graphics.setColor(0xE7E56D);
@@ -2977,7 +2973,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(DialogBox.menuImage, 0, 0, 0);
         drawPanel(graphics, GameConstants.panelX, GameConstants.panelY, 176, 208);
         graphics.setFont(GameConstants.font);
-        graphics.setColor(0);
         graphics.setColor(0x314427);
         graphics.fillRoundRect(GameConstants.panelX + 16, 30 + GameConstants.panelY, 143, 100, 10, 10);
         graphics.setColor(0xE7E56D);

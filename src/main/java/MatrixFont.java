@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -19,16 +18,15 @@ public final class MatrixFont
   private int asciiW;
   private int[] chineseW;
   private int charsCount;
-  private int mudHeight;
-  private int mudWidth;
+  private int glyphHeight;
+  private int rowBytes;
   private int size;
   private int totalCount;
   private int[] fontData;
-  private int[] oneData;
+  private int[] glyph;
 
   public MatrixFont()
   {
-    new Random();
   }
 
   public final void loadFontData(String name)
@@ -37,12 +35,12 @@ public final class MatrixFont
     {
       InputStream s=getClass().getResourceAsStream("/" + name + ".kdmf");
       DataInputStream fontStream = new DataInputStream(s);
-      mudHeight = s.read();
-      mudWidth = s.read();
-      size = (mudHeight * mudWidth);
-      oneData = new int[size];
+      glyphHeight = s.read();
+      rowBytes = s.read();
+      size = (glyphHeight * rowBytes);
+      glyph = new int[size];
       charsCount = ((s.read() << 8) + s.read());
-      totalCount = (charsCount * mudHeight * mudWidth);
+      totalCount = (charsCount * glyphHeight * rowBytes);
       for (int i = 0; i < charsCount; i++)
         chars = (chars + fontStream.readChar());
       asciiW = s.read();
@@ -64,46 +62,45 @@ public final class MatrixFont
   public final void drawString(Graphics g, String text,
       int x, int y, int anchor)
   {
-    int i2 = 0;
+    int penX = 0;
     int m = text.length();
     int n = measureWidth(text);
-    if ((anchor & 0x8) != 0)
+    if ((anchor & Graphics.RIGHT) != 0)
       x -= n;
-    if ((anchor & 0x20) != 0)
+    if ((anchor & Graphics.BOTTOM) != 0)
       y -= chineseW[1];
-    if ((anchor & 0x1) != 0)
+    if ((anchor & Graphics.HCENTER) != 0)
       x -= (n >> 1);
-    if (((anchor & 0x2) != 0) || ((anchor & 0x40) != 0))
+    if (((anchor & Graphics.VCENTER) != 0) || ((anchor & Graphics.BASELINE) != 0))
       y -= (chineseW[1] >> 1);
     for (int j = 0; j < m; j++)
     {
       int k = text.charAt(j);
-      int i = -1;
-      i = chars.indexOf(k);
+      int i = chars.indexOf(k);
       if (i == -1)
-        System.arraycopy(fontData, (charsCount - 1) * size, oneData, 0, size);
+        System.arraycopy(fontData, (charsCount - 1) * size, glyph, 0, size);
       else
-        System.arraycopy(fontData, i * size, oneData, 0, size);
+        System.arraycopy(fontData, i * size, glyph, 0, size);
       if (k < 127)
       {
-        drawGlyph(g, x + i2, y);
-        i2 += asciiW;
+        drawGlyph(g, x + penX, y);
+        penX += asciiW;
       }
       else
       {
-        drawGlyph(g, x + i2, y);
-        i2 += chineseW[0];
+        drawGlyph(g, x + penX, y);
+        penX += chineseW[0];
       }
     }
   }
 
   private void drawGlyph(Graphics g, int x, int y)
   {
-    for (int k = 0; k < mudHeight; k++)
-      for (int j = 0; j < mudWidth; j++)
+    for (int k = 0; k < glyphHeight; k++)
+      for (int j = 0; j < rowBytes; j++)
         for (int i = 0; i < 8; i++)
         {
-          int m = oneData[(k * mudWidth + j)];
+          int m = glyph[(k * rowBytes + j)];
           if ((m & 128 >> i) != 0)
             g.drawLine(x + (j << 3) + i, y + k,
                 x + (j << 3) + i, y + k);

@@ -14,7 +14,7 @@
 
  private static boolean isInRect(int x, int y, int rx, int ry, int rw, int rh)
     {
-        if(x>rx&&x<rx+60&&y>280&&y<320)
+        if(x>rx&&x<rx+rw&&y>ry&&y<ry+rh)
         {
             return true;
         } else
