@@ -64,7 +64,7 @@ public final class Enemy extends Fighter {
 			System.out.println("spx:" + typeId);
 
 			for (int k = 0; k < GameConstants.spawnTable[0].length; k++) {
-				if ((int) (GameConstants.spawnTable[0][k]) == 0) {
+				if (GameConstants.spawnTable[0][k] == 0) {
 					GameConstants.spawnTable[0][k]  = (byte) typeId;
 					GameConstants.spawnTable[1][k]  = (byte) GameCanvas.enemySpawnIndex;
 					break;
@@ -246,9 +246,9 @@ public final class Enemy extends Fighter {
 				if (posX + GameCanvas.scrollX - GameCanvas.heroes[0].posX > 210) {
 					System.out.println("前进");
 					if (GameUtil.chance(80)) {
-						aiState = (byte) 2;
+						aiState = 2;
 					}else{
-						aiState = (byte) 3;
+						aiState = 3;
 					}
 					stateTimer = GameUtil.randomRange(5, 11);
 					busy = true;
@@ -262,9 +262,9 @@ public final class Enemy extends Fighter {
 				if (posX + GameCanvas.scrollX - GameCanvas.heroes[0].posX < 110
 						&& posX < GameCanvas.distance - 60) {
 					if (GameUtil.chance(80)) {
-						aiState = (byte) 1;
+						aiState = 1;
 					}else{
-						aiState = (byte) 3;
+						aiState = 3;
 					}
 					System.out.println("后退" + aiState);
 					stateTimer = GameUtil.randomRange(5, 11);
@@ -275,9 +275,9 @@ public final class Enemy extends Fighter {
 				if (posX + GameCanvas.scrollX - GameCanvas.heroes[0].posX > 190
 						&& this.moveStyle > 0) {
 					if (GameUtil.chance(80)) {
-						aiState = (byte) 2;
+						aiState = 2;
 					}else{
-						aiState = (byte) 3;
+						aiState = 3;
 					}
 					System.out.println("前进" + aiState);
 					stateTimer = GameUtil.randomRange(5, 11);
@@ -342,8 +342,7 @@ public final class Enemy extends Fighter {
 	private int attackPower() {
 		System.out.println("batk:" + attack);
 
-		int basic = attack;
-		return basic - GameUtil.randomInt(8);
+		return attack - GameUtil.randomInt(8);
 	}
 
 }
